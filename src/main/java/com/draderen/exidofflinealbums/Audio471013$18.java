@@ -1,0 +1,28 @@
+package com.draderen.exidofflinealbums;
+
+final class Audio471013$18 implements Runnable {
+    final Audio471013 activity;
+    final AudioItem audioItem;
+
+    Audio471013$18(Audio471013 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Audio471013.access$5300(activity);
+        Audio471013.access$5500(activity);
+        activity.infoTitle = audioItem.title;
+        // Blanked so that a previous track's details are not shown.
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoGenre = "";
+        activity.infoComment = "";
+        activity.infoDescription = audioItem.description;
+        Audio471013.access$5100(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.draderen.exidofflinealbums;
+
+final class Audio472452$17 implements TrackInfoListener {
+    final Audio472452 activity;
+    final AudioItem audioItem;
+
+    Audio472452$17(Audio472452 activity, AudioItem audioItem) {
+    	this.activity = activity;
+    	this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        activity.removeDialog(3);
+        Audio472452.access$5300(activity);
+        activity.infoTitle = audioItem.title;
+        if (trackinfo != null) {
+            activity.infoArtist = trackinfo.artist;
+            activity.infoAlbum = trackinfo.album;
+            activity.infoGenre = trackinfo.genre;
+        } else {
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoGenre = "";
+        }
+        activity.infoComment = "";
+        activity.infoDescription = audioItem.description;
+        Audio472452.access$5100(activity);
+        // Set before showDialog, so anything run while the dialog opens sees it as true.
+        activity.showingTrackInfo = true;
+        Audio472452.access$5500(activity);
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.draderen.exidofflinealbums;
+
+final class Audio472452$18 implements Runnable {
+    final Audio472452 activity;
+    final AudioItem audioItem;
+
+    Audio472452$18(Audio472452 activity, AudioItem audioItem) {
+    	this.activity = activity;
+    	this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Audio472452.access$5300(activity);
+        Audio472452.access$5500(activity);
+        activity.infoTitle = audioItem.title;
+        // Blanked so that a previous track's details are not shown.
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoGenre = "";
+        activity.infoComment = "";
+        activity.infoDescription = audioItem.description;
+        Audio472452.access$5100(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

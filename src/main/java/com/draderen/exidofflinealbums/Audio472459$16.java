@@ -1,0 +1,32 @@
+package com.draderen.exidofflinealbums;
+
+final class Audio472459$16
+	implements Downloads.ResultListener
+{
+	final Audio472459 audio;
+	final AudioItem item;
+
+	Audio472459$16(Audio472459 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(ItemResult itemResult)
+	{
+		Audio472459.access$3300(this.audio, this.item, itemResult);
+	}
+
+	@Override
+	public final void onMessage(String itemDetails, int itemResult)
+	{
+		switch (itemResult)
+		{
+		case -3:
+		case -1:
+			this.audio.statusMessage = itemDetails;
+			break;
+		}
+	}
+}

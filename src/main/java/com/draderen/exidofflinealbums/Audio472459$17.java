@@ -1,0 +1,44 @@
+package com.draderen.exidofflinealbums;
+
+final class Audio472459$17 implements TrackInfoListener
+{
+	final Audio472459 audio;
+	final AudioItem item;
+	
+	Audio472459$17(Audio472459 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		audio.removeDialog(3);
+		Audio472459.access$5300(audio);
+		audio.trackTitle = item.title;
+		
+		// A null result clears artist, album and genre, so values from an earlier track are not
+		// shown.
+		if (trackInfo != null)
+		{
+			audio.trackArtist = trackInfo.artist;
+			audio.trackAlbum = trackInfo.album;
+			audio.trackGenre = trackInfo.genre;
+		}
+		else
+		{
+			audio.trackArtist = "";
+			audio.trackAlbum = "";
+			audio.trackGenre = "";
+		}
+		
+		audio.trackComment = "";
+		audio.trackFile = item.file;
+		Audio472459.access$5100(audio);
+		// Set before dialog 2 is shown.
+		audio.trackInfoRequested = true;
+		Audio472459.access$5500(audio);
+		audio.showDialog(2);
+	}
+}

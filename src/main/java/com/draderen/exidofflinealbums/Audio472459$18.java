@@ -1,0 +1,32 @@
+package com.draderen.exidofflinealbums;
+
+final class Audio472459$18 implements Runnable
+{
+	final Audio472459 audio;
+	final AudioItem item;
+	
+	Audio472459$18(Audio472459 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		Audio472459.access$5300(audio);
+		Audio472459.access$5500(audio);
+		// Same fields as the track info listener, but with no details, so only title and file are
+		// filled.
+		audio.trackTitle = item.title;
+		audio.trackArtist = "";
+		audio.trackAlbum = "";
+		audio.trackGenre = "";
+		audio.trackComment = "";
+		audio.trackFile = item.file;
+		Audio472459.access$5100(audio);
+		audio.trackInfoRequested = true;
+		audio.showDialog(2);
+	}
+}

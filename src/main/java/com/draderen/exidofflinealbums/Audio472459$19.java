@@ -1,0 +1,21 @@
+package com.draderen.exidofflinealbums;
+
+import android.widget.Toast;
+
+final class Audio472459$19 implements Runnable
+{
+	final Audio472459 audio;
+	
+	Audio472459$19(Audio472459 audio)
+	{
+		this.audio = audio;
+	}
+	
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

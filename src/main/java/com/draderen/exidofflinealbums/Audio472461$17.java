@@ -1,0 +1,46 @@
+package com.draderen.exidofflinealbums;
+
+final class Audio472461$17
+  implements TrackInfoListener
+{
+  final Audio472461 owner;
+  final AudioItem item;
+  
+  Audio472461$17(Audio472461 audio, AudioItem audioItem)
+  {
+    this.owner = audio;
+    this.item = audioItem;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+	 // Dialog 3 is removed first, and dialog 2 is shown only after every newTrack field has been
+	 // filled.
+	 this.owner.removeDialog(3);
+	  Audio472461.access$5300(this.owner);
+	  this.owner.newTrackTitle = this.item.title;
+      // With no track info, the fields become empty strings rather than null. Title and file name
+      // always come from the item.
+      if (trackInfo != null)
+      {
+    	this.owner.newTrackArtist = trackInfo.artist;
+    	this.owner.newTrackAlbum = trackInfo.album;
+    	this.owner.newTrackDescription = trackInfo.description;
+      }
+      else
+      {
+    	this.owner.newTrackArtist = "";
+    	this.owner.newTrackAlbum = "";
+    	this.owner.newTrackDescription = "";
+      }
+      this.owner.newTrackNote = "";
+      this.owner.newTrackFileName = this.item.fileName;
+
+      Audio472461.access$5100(this.owner);
+      this.owner.addingTrack = true;
+      Audio472461.access$5500(this.owner);
+
+      this.owner.showDialog(2);
+  }
+}

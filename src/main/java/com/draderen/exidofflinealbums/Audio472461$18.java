@@ -1,0 +1,36 @@
+package com.draderen.exidofflinealbums;
+
+final class Audio472461$18
+  implements Runnable
+{
+  final Audio472461 owner;
+  final AudioItem item;
+  
+  Audio472461$18(Audio472461 audio, AudioItem audioItem)
+  {
+    this.owner = audio;
+    this.item = audioItem;
+  }
+  
+  @Override
+  public final void run()
+  {
+	// Same flow as the track-info listener but with no info available, so every descriptive field
+	// starts empty.
+	this.owner.removeDialog(3);
+    Audio472461.access$5300(this.owner);
+    Audio472461.access$5500(this.owner);
+    this.owner.newTrackTitle = this.item.title;
+  	this.owner.newTrackArtist = "";
+  	this.owner.newTrackAlbum = "";
+  	this.owner.newTrackDescription = "";
+    this.owner.newTrackNote = "";
+    this.owner.newTrackFileName = this.item.fileName;
+
+    Audio472461.access$5100(this.owner);
+
+    this.owner.addingTrack = true;
+    // addingTrack is set before dialog 2 opens.
+    this.owner.showDialog(2);
+  }
+}

@@ -1,0 +1,17 @@
+package com.draderen.exidofflinealbums;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+	final Audio472455 audio;
+
+	TrackInfoErrorRunnable(Audio472455 au472455) {
+		audio = au472455;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
