@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        final TypedArray a = context.obtainStyledAttributes( attrs, AppResources.styleable.AspectRatioImageView, defStyle, 0 );
+        final TypedArray a = context.obtainStyledAttributes( attrs, R.styleable.AspectRatioImageView, defStyle, 0 );
 
         // With attribute value 3, both flags are true and the drawable is fitted inside both
         // limits.

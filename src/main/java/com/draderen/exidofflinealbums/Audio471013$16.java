@@ -1,6 +1,6 @@
 package com.draderen.exidofflinealbums;
 
-final class Audio471013$16 implements ResultRequest.ResultListener {
+final class Audio471013$16 implements ItemDownloader.ResultListener {
     final Audio471013 activity;
     final AudioItem audioItem;
 

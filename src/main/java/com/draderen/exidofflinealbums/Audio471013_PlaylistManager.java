@@ -48,9 +48,9 @@ public class Audio471013_PlaylistManager extends IntentService {
 	    		// The time is taken before reading, so the file's age is measured from when the
 	    		// load started.
 	    		long time = System.currentTimeMillis();
-	    		playlistStore.read(this, playlistFile);
+	    		playlistStore.load(this, playlistFile);
 				
-				if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					long fileAge = time - playlistStore.timestamp;
 					// A timestamp in the future, which gives a negative age, also counts as stale.
 					// With the 24 h default, a 25 h old file is STALE.
@@ -113,7 +113,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 	    	if (playlistStore == null)
 	    		return;
 			try {
-				playlistStore.write(this, playlistFile);
+				playlistStore.save(this, playlistFile);
 	            saved = true;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -126,7 +126,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 			sendIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 			sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			sendIntent.putExtra("com.example.exidofflinealbums.PlaylistManager.extra.FILENAME", playlistFile);
-			broadcastManager.a(sendIntent);
+			broadcastManager.sendBroadcast(sendIntent);
 		} else {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(playlistFile, null);
@@ -177,7 +177,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 			sendIntent.putExtra("com.example.exidofflinealbums.PlaylistManager.extra.FILENAME", playlistFile);
 		if (playlistId != null)
 			sendIntent.putExtra("com.example.exidofflinealbums.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(sendIntent);
+		broadcastManager.sendBroadcast(sendIntent);
     }
 	
     @Override
@@ -189,7 +189,7 @@ public class Audio471013_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
     	// A write that is in progress while SAVING is left running rather than cancelled.
-    	if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting()))
+    	if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning()))
     		playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
     		playlistExpander.cancel();
@@ -230,7 +230,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 		    			currentPlaylist = playlist;
 		    			sendIntent.putExtra("com.example.exidofflinealbums.PlaylistManager.extra.FILENAME", playlistFile);
 		    			sendIntent.putExtra("com.example.exidofflinealbums.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-		    			broadcastManager.a(sendIntent);
+		    			broadcastManager.sendBroadcast(sendIntent);
 					}
 					return;
 				} else {
@@ -241,7 +241,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 	    			// ERROR_LOADING.
 	    			sendIntent.putExtra("com.example.exidofflinealbums.PlaylistManager.extra.STATUS", this.status.name());
 					sendIntent.putExtra("com.example.exidofflinealbums.PlaylistManager.extra.FILENAME", playlistFile);
-	    			broadcastManager.a(sendIntent);
+	    			broadcastManager.sendBroadcast(sendIntent);
 					return;
 				}
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -275,10 +275,10 @@ public class Audio471013_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] types = resources.getStringArray(typesResId);
 								playlistExpander.description = base.description;
-								playlistExpander.imageName = base.imageName;
+								playlistExpander.artwork = base.artwork;
 	                            playlistExpander.category = base.category;
 	                            playlistExpander.version = base.version;
-	                            expanded = playlistExpander.addItems(files, titles, descriptions, types).build();
+	                            expanded = playlistExpander.addTracks(files, titles, descriptions, types).build();
 							}
 						}
 					} 
@@ -291,8 +291,8 @@ public class Audio471013_PlaylistManager extends IntentService {
                 	
                 	if (expanded != null) {
                 		setStatus(PlaylistStatus.EXPANDED);
-                		// The service is given the base playlist, not the expanded one.
-                		AudioService.onPlaylistExpanded(base);
+                		// The service is given the expanded playlist, which holds the tracks.
+                		AudioService.onPlaylistExpanded(expanded);
                 		if (expanded != null) {
                 			Intent sendIntent = new Intent();
         	    			sendIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -301,7 +301,7 @@ public class Audio471013_PlaylistManager extends IntentService {
         	    			// SAVE writes.
         	    			currentPlaylist = expanded;
 		        			sendIntent.putExtra("com.example.exidofflinealbums.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-		        			broadcastManager.a(sendIntent);
+		        			broadcastManager.sendBroadcast(sendIntent);
                 		}
                 		if (saveExpandedPlaylist) {
                 			savePlaylist (expanded, expansionFile);

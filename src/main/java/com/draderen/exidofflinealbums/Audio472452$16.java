@@ -1,6 +1,6 @@
 package com.draderen.exidofflinealbums;
 
-final class Audio472452$16 implements ResultRequest.ResultListener {
+final class Audio472452$16 implements ItemDownloader.ResultListener {
     final Audio472452 activity;
     final AudioItem audioItem;
 

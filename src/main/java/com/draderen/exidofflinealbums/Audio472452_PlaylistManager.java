@@ -306,7 +306,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypeResId);							
 								
 								playlistExpander.description = playlistToExpand.description;
-								playlistExpander.creator = playlistToExpand.creator;
+								playlistExpander.artist = playlistToExpand.artist;
 								playlistExpander.artwork = playlistToExpand.artwork;
 								playlistExpander.category = playlistToExpand.category;
 								expandedPlaylist = playlistExpander.addTracks(filenames, titles, desc, trackTypes).build();
@@ -322,7 +322,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 					
 					if (expandedPlaylist != null) {	
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null) {
 							String action2 = getPrefix() + "broadcast.PLAYLIST_EXPANDED";

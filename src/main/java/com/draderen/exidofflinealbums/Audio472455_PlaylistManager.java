@@ -197,7 +197,7 @@ public class Audio472455_PlaylistManager extends IntentService {
         // service is destroyed.
         if ((status != PlaylistStatus.SAVING) && (playlistStore != null)) { // unless we're saving
             // there may potentially be a worker thread loading or saving a playlist
-            if (playlistStore.isLoading() || playlistStore.isSaving()) {
+            if (playlistStore.isPending() || playlistStore.isRunning()) {
                 playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -297,7 +297,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
                             // expand the playlist
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (playlistExpander != null) {
                                 final String[] files = resources.getStringArray(filesResID);
                                 final String[] titles = resources.getStringArray(titlesResID);
@@ -314,8 +314,8 @@ public class Audio472455_PlaylistManager extends IntentService {
                                 expander.currentPosition = playlist.currentPosition;
                                 expander.shuffle = playlist.shuffle;
 
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
-                                        .getPlaylist();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
+                                        .build();
                             }
                         }
                     }
@@ -326,7 +326,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             final Intent messageIntent = new Intent();
@@ -420,13 +420,13 @@ public class Audio472455_PlaylistManager extends IntentService {
             try {
                 // check age of file before loading it
                 long now = System.currentTimeMillis();
-                // "now" is taken before open, so the time spent opening does not count toward the
+                // "now" is taken before load, so the time spent opening does not count toward the
                 // file's age.
-                playlistStore.open(this, filename);
+                playlistStore.load(this, filename);
                 if ((playlistStore.isCancelled()) || (playlistStore.hasFailed())) {
                     return loadedPlaylist;
                 }
-                long age = now - playlistStore.savedTime;
+                long age = now - playlistStore.timestamp;
                 // A maxAgeMillisecs of 0 or less skips the check. A saved time in the future gives
                 // a negative age and counts as stale. Example: with a limit of 86400000 and a file
                 // saved 25 hours ago, age is 90000000, so the result is STALE.
@@ -435,10 +435,10 @@ public class Audio472455_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                loadedPlaylist = playlistStore.load(this);
+                loadedPlaylist = playlistStore.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // Reached only when the load succeeds.
-                AudioService.playlistLoaded(loadedPlaylist);
+                AudioService.onPlaylistLoaded(loadedPlaylist);
             } catch (FileNotFoundException e) {
                 // This catch must stay before IOException, because FileNotFoundException is a
                 // subclass and would otherwise be unreachable.

@@ -75,9 +75,9 @@ public class Audio472457_PlaylistManager extends IntentService
 				// Taken before the read, so the time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
 
-				loader.read(this, filename);
+				loader.load(this, filename);
 
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 					return null;
 
 				// With a max age of 86400000, a file stamped 90000000 ms before now is stale. A
@@ -91,7 +91,7 @@ public class Audio472457_PlaylistManager extends IntentService
 						return null;
 					}
 
-				playlist = loader.toPlaylist(this);
+				playlist = loader.getPlaylist(this);
 
 				setStatus(PlaylistStatus.FRESH);
 
@@ -161,7 +161,7 @@ public class Audio472457_PlaylistManager extends IntentService
 
 		try
 		{
-			loader.write(this, outputFilename);
+			loader.save(this, outputFilename);
 
 			setStatus(PlaylistStatus.SAVED);
 
@@ -169,7 +169,7 @@ public class Audio472457_PlaylistManager extends IntentService
 			intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 			intent.addCategory("android.intent.category.DEFAULT");
 			intent.putExtra("com.example.exidofflinealbums.PlaylistManager.extra.FILENAME", outputFilename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 		catch (IOException e)
 		{
@@ -217,7 +217,7 @@ public class Audio472457_PlaylistManager extends IntentService
 		if (playlistId != null)
 			intent.putExtra("com.example.exidofflinealbums.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -307,7 +307,7 @@ public class Audio472457_PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 						intent.putExtra("com.example.exidofflinealbums.PlaylistManager.extra.FILENAME", filename);
 						intent.putExtra("com.example.exidofflinealbums.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						this.broadcastManager.a(intent);
+						this.broadcastManager.sendBroadcast(intent);
 					}
 				}
 				else
@@ -319,7 +319,7 @@ public class Audio472457_PlaylistManager extends IntentService
 					// read was cancelled or failed.
 					intent.putExtra("com.example.exidofflinealbums.PlaylistManager.extra.STATUS", this.status.name());
 					intent.putExtra("com.example.exidofflinealbums.PlaylistManager.extra.FILENAME", filename);
-					this.broadcastManager.a(intent);
+					this.broadcastManager.sendBroadcast(intent);
 				}
 			}
 			else if ((getActionPrefix() + "action.EXPAND").equals(action))
@@ -356,7 +356,7 @@ public class Audio472457_PlaylistManager extends IntentService
 
 						if (resources != null)
 						{
-							this.expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+							this.expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 
 							if (this.expander != null)
 							{
@@ -368,7 +368,7 @@ public class Audio472457_PlaylistManager extends IntentService
 								this.expander.description = basePlaylist.description;
 								this.expander.artist = basePlaylist.artist;
 								this.expander.album = basePlaylist.album;
-								this.expander.coverArt = basePlaylist.coverArt;
+								this.expander.artwork = basePlaylist.artwork;
 
 								expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -386,7 +386,7 @@ public class Audio472457_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null)
 						{
@@ -397,7 +397,7 @@ public class Audio472457_PlaylistManager extends IntentService
 							currentPlaylist = expandedPlaylist;
 							intent.putExtra("com.example.exidofflinealbums.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
-							this.broadcastManager.a(intent);
+							this.broadcastManager.sendBroadcast(intent);
 						}
 
 						if (saveAfterExpanding)

@@ -1,7 +1,7 @@
 package com.draderen.exidofflinealbums;
 
 final class Audio472459$16
-	implements Downloads.ResultListener
+	implements ItemDownloader.ResultListener
 {
 	final Audio472459 audio;
 	final AudioItem item;
@@ -19,7 +19,7 @@ final class Audio472459$16
 	}
 
 	@Override
-	public final void onMessage(String itemDetails, int itemResult)
+	public final void onError(String itemDetails, int itemResult)
 	{
 		switch (itemResult)
 		{

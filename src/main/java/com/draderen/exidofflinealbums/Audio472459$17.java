@@ -34,7 +34,7 @@ final class Audio472459$17 implements TrackInfoListener
 		}
 		
 		audio.trackComment = "";
-		audio.trackFile = item.file;
+		audio.trackFile = item.fileName;
 		Audio472459.access$5100(audio);
 		// Set before dialog 2 is shown.
 		audio.trackInfoRequested = true;

@@ -24,7 +24,7 @@ final class Audio472459$18 implements Runnable
 		audio.trackAlbum = "";
 		audio.trackGenre = "";
 		audio.trackComment = "";
-		audio.trackFile = item.file;
+		audio.trackFile = item.fileName;
 		Audio472459.access$5100(audio);
 		audio.trackInfoRequested = true;
 		audio.showDialog(2);

@@ -78,9 +78,9 @@ public class Audio472459_PlaylistManager extends IntentService {
 		if (loader != null) {
 			PlaylistStatus emptyStatus;
 			try {
-				// Taken before open(), so the age is measured from when loading started.
+				// Taken before load(), so the age is measured from when loading started.
 				long millisNow = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
@@ -93,9 +93,9 @@ public class Audio472459_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.read(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
 			} catch (FileNotFoundException e) {
 				emptyStatus = PlaylistStatus.NOT_FOUND;
@@ -312,7 +312,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 				} else if (originalList != null
 						&& (resources = this.getResources()) != null) {
 					expander = new Playlist.PlaylistExpander(originalList.id,
-							originalList.name);
+							originalList.title);
 					if (expander != null) {
 						final String[] fileNames = resources
 								.getStringArray(filesArrayId);
@@ -341,8 +341,8 @@ public class Audio472459_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the original list, not the expanded one.
-					AudioService.playlistExpanded(originalList);
+					// AudioService receives the expanded list, which holds the tracks.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent playlistExpandedIntent = new Intent();
 						playlistExpandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -1,7 +1,7 @@
 package com.draderen.exidofflinealbums;
 
 final class Audio472461$16
-  implements ItemResolver.ResultListener
+  implements ItemDownloader.ResultListener
 {
   final Audio472461 owner;
   final AudioItem item;

@@ -26,7 +26,7 @@ final class Audio472461$17
       {
     	this.owner.newTrackArtist = trackInfo.artist;
     	this.owner.newTrackAlbum = trackInfo.album;
-    	this.owner.newTrackDescription = trackInfo.description;
+    	this.owner.newTrackDescription = trackInfo.genre;
       }
       else
       {

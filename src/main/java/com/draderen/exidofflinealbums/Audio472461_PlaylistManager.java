@@ -58,8 +58,8 @@ public class Audio472461_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelRequested;
-    private volatile Playlist.Loader playlistLoader;
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     private LocalBroadcastManager broadcastManager;
     /**
      * This is static so the playlist outlives each service instance, which stops once its queue is
@@ -138,14 +138,14 @@ public class Audio472461_PlaylistManager extends IntentService {
         // left alone here and the save is not marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             // Saving was not in process, so cancel any pending or running load.
-            final Playlist.Loader loader = playlistLoader;
+            final Playlist.PlaylistLoader loader = playlistLoader;
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.Loader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
-        final Playlist.Expander expander = playlistExpander;
+        final Playlist.PlaylistExpander expander = playlistExpander;
         if (expander != null) {
             if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
@@ -169,7 +169,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                 // A null or empty name reports ERROR_LOADING without creating a loader.
                 if ((fileName != null) && !"".equals(fileName)) {
                     playlist = loadPlaylist(fileName, maxAgeMillisecs);
-                    final Playlist.Loader loader = playlistLoader;
+                    final Playlist.PlaylistLoader loader = playlistLoader;
                     // The cancel check comes after loadPlaylist returns, so a cancel that arrives
                     // during the load throws away whatever was loaded.
                     if (cancelRequested || ((loader != null) && loader.isCancelled())
@@ -237,7 +237,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                                 String[] descriptions;
                                 String[] trackTypes;
                                 playlistExpander =
-                                        new Playlist.Expander(initialPlaylist.id,
+                                        new Playlist.PlaylistExpander(initialPlaylist.id,
                                                 initialPlaylist.title);
                                 if (playlistExpander != null) {
                                     files = resources.getStringArray(tracksFilesResId);
@@ -265,7 +265,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(initialPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 // Broadcast the expanded playlist.
                                 final Intent broadcastIntent = new Intent();
@@ -315,7 +315,7 @@ public class Audio472461_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelRequested = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.Loader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -338,7 +338,7 @@ public class Audio472461_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
         Playlist playlist = null;
-        playlistLoader = new Playlist.Loader();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
                 long nowInMillisecs = System.currentTimeMillis();
@@ -385,7 +385,7 @@ public class Audio472461_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Replacing playlistLoader means a CANCEL or onDestroy now reaches this save loader
             // instead of any earlier load.
-            playlistLoader = new Playlist.Loader(playlist);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
                     playlistLoader.save(this, fileName);

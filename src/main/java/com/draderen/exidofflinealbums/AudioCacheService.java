@@ -269,7 +269,8 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction("com.draderen.exidofflinealbums.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.draderen.exidofflinealbums.extra.FILE", err_msg);
+                        errorIntent.putExtra("com.draderen.exidofflinealbums.extra.ERROR_MESSAGE", err_msg);
+                        errorIntent.putExtra("com.draderen.exidofflinealbums.extra.FILE", from_uri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

@@ -1,6 +1,6 @@
 package com.draderen.exidofflinealbums;
 
-final class AudioDownloadListener implements Downloads.ResultListener {
+final class AudioDownloadListener implements ItemDownloader.ResultListener {
     final Audio472457 audio;
     final AudioItem item;
 

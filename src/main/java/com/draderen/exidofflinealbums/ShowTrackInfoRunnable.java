@@ -22,7 +22,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		audio.infoAlbum = "";
 		audio.infoGenre = "";
 		audio.infoComment = "";
-		audio.infoPath = item.path;
+		audio.infoPath = item.fileName;
 		Audio472457.applyTrackInfo(audio);
 		audio.infoDialogReady = true;
 		audio.showDialog(2);

@@ -28,7 +28,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 		}
 		// Comment and path never come from the lookup result.
 		audio.infoComment = "";
-		audio.infoPath = item.path;
+		audio.infoPath = item.fileName;
 		Audio472457.applyTrackInfo(audio);
 		audio.infoDialogReady = true;
 		Audio472457.refreshList(audio);

@@ -1,0 +1,89 @@
+package com.draderen.exidofflinealbums;
+
+import android.content.Intent;
+
+/**
+ * Album 472461's screen: its data, Audio472461_PlaylistManager and its own callbacks.
+ */
+public class Audio472461 extends AlbumActivity {
+    String errorMessage;
+    String newTrackTitle;
+    String newTrackArtist;
+    String newTrackAlbum;
+    String newTrackDescription;
+    String newTrackNote;
+    String newTrackFileName;
+    boolean addingTrack;
+
+    public Audio472461() {
+        super("Audio472461", Audio472461_PlaylistManager.class, R.string.title_472461, R.array.files_472461, R.array.titles_472461,
+                R.array.descriptions_472461, R.array.types_472461, R.drawable.artwork_472461);
+    }
+
+    @Override
+    Playlist currentPlaylist() {
+        return Audio472461_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        Audio472461_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    Intent loadIntent(String playlistFile) {
+        return Audio472461_PlaylistManager.createLoadIntent(this, playlistFile);
+    }
+
+    @Override
+    String actionPrefix() {
+        return Audio472461_PlaylistManager.getActionPrefix();
+    }
+
+    @Override
+    ItemDownloader.ResultListener downloadListener(AudioItem item) {
+        return new Audio472461$16(this, item);
+    }
+
+    @Override
+    TrackInfoListener trackInfoListener(AudioItem item) {
+        return new Audio472461$17(this, item);
+    }
+
+    @Override
+    Runnable noTrackInfo(AudioItem item) {
+        return new Audio472461$18(this, item);
+    }
+
+    @Override
+    Runnable trackInfoError() {
+        return new Audio472461$19(this);
+    }
+
+    @Override
+    boolean trackInfoShown() {
+        return addingTrack;
+    }
+
+    /** A finished download, with the message that the listener kept for a failure. */
+    static void access$3300(Audio472461 activity, AudioItem item, ItemResult result) {
+        activity.onItemResult(item, result, activity.errorMessage);
+        activity.errorMessage = null;
+    }
+
+    /** Puts the track info fields into dialog 2. */
+    static void access$5100(Audio472461 activity) {
+        activity.setTrackInfo(R.string.label_file, activity.newTrackTitle, activity.newTrackArtist, activity.newTrackAlbum,
+                activity.newTrackDescription, activity.newTrackNote, activity.newTrackFileName);
+    }
+
+    /** Forgets the last track info before another is shown. */
+    static void access$5300(Audio472461 activity) {
+        activity.addingTrack = false;
+        activity.clearTrackInfo();
+    }
+
+    static void access$5500(Audio472461 activity) {
+        activity.refreshList();
+    }
+}
