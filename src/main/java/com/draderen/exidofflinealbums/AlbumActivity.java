@@ -189,7 +189,7 @@ abstract class AlbumActivity extends Activity implements ServiceConnection {
     }
 
     /** A failed download shows the message its listener kept, or a plain one where it kept none. */
-    void onItemResult(AudioItem item, ItemResult result, String message) {
+    void onItemResult(ItemResult result, String message) {
         if (result.status == ItemResult.Status.FAILED)
             Toast.makeText(this, message != null ? message : getString(R.string.download_failed),
                     Toast.LENGTH_LONG).show();

@@ -67,7 +67,7 @@ public class Audio471013 extends AlbumActivity {
 
     /** A finished download, with the message that the listener kept for a failure. */
     static void access$3300(Audio471013 activity, AudioItem item, ItemResult result) {
-        activity.onItemResult(item, result, activity.errorMessage);
+        activity.onItemResult(result, activity.errorMessage);
         activity.errorMessage = null;
     }
 

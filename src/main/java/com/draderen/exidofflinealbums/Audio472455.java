@@ -69,7 +69,7 @@ public class Audio472455 extends AlbumActivity {
 
     /** A finished download, with the message that the listener kept for a failure. */
     static void access$3300(Audio472455 activity, AudioItem item, ItemResult result) {
-        activity.onItemResult(item, result, activity.lastErrorMessage);
+        activity.onItemResult(result, activity.lastErrorMessage);
         activity.lastErrorMessage = null;
     }
 

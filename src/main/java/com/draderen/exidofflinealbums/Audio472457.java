@@ -67,7 +67,7 @@ public class Audio472457 extends AlbumActivity {
 
     /** A finished download, with the message that the listener kept for a failure. */
     static void handleItemResult(Audio472457 activity, AudioItem item, ItemResult result) {
-        activity.onItemResult(item, result, activity.errorDetail);
+        activity.onItemResult(result, activity.errorDetail);
         activity.errorDetail = null;
     }
 

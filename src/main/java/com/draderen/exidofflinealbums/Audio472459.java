@@ -67,7 +67,7 @@ public class Audio472459 extends AlbumActivity {
 
     /** A finished download, with the message that the listener kept for a failure. */
     static void access$3300(Audio472459 activity, AudioItem item, ItemResult result) {
-        activity.onItemResult(item, result, activity.statusMessage);
+        activity.onItemResult(result, activity.statusMessage);
         activity.statusMessage = null;
     }
 

@@ -54,23 +54,23 @@ final class ItemDownloader extends BroadcastReceiver {
             String status = intent.getStringExtra(PREFIX + "extra.STATUS");
             failing = url.equals(file) && CacheItem.Status.ERROR.name().equals(status);
             if (url.equals(file) && CacheItem.Status.CANCELLED.name().equals(status))
-                end(ItemResult.Status.CANCELLED, null);
+                end(ItemResult.Status.CANCELLED);
         } else if (action.endsWith(".ERROR")) {
             // A failed download's ERROR follows its status change; without a message it names no file.
             if (url.equals(file) || (failing && "".equals(file)))
                 fail(intent.getStringExtra(PREFIX + "extra.ERROR_MESSAGE"), -1);
         } else if (url.equals(intent.getStringExtra(PREFIX + "extra.FROM_URI"))) {
-            end(ItemResult.Status.DOWNLOADED, intent.getStringExtra(PREFIX + "extra.TO_PATH"));
+            end(ItemResult.Status.DOWNLOADED);
         }
     }
 
     private void fail(String message, int code) {
         listener.onError(message, code);
-        end(ItemResult.Status.FAILED, null);
+        end(ItemResult.Status.FAILED);
     }
 
-    private void end(ItemResult.Status status, String path) {
+    private void end(ItemResult.Status status) {
         LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
-        listener.onResult(new ItemResult(url, status, path));
+        listener.onResult(new ItemResult(status));
     }
 }

@@ -11,6 +11,8 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -22,6 +24,7 @@ import java.util.function.BooleanSupplier;
  * answered with its binder.
  */
 final class Host {
+    private static final int STOP_SELF = -2;
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 
     private Host() {
@@ -54,8 +57,14 @@ final class Host {
                 // Robolectric records a bindService as a start too: the binder answers that one.
                 if (type == AudioCacheService.class && intent.getAction() == null)
                     continue;
-                service(type);
+                ShadowService shadow = shadowOf(service(type));
+                ReflectionHelpers.setField(shadow, "selfStopped", false);
+                ReflectionHelpers.setField(shadow, "stopSelfId", STOP_SELF);
                 services.get(type).withIntent(intent).startCommand(0, 1);
+                // stopSelf() from onStartCommand ends the instance: the next start gets a new one.
+                // (An IntentService's worker calls stopSelf(startId) when done: that one is left.)
+                if (shadow.isStoppedBySelf() && shadow.getStopSelfId() == STOP_SELF)
+                    services.remove(type).destroy();
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
