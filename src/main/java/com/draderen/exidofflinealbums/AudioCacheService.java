@@ -817,11 +817,6 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         if (isPending(fileUrl)) {
             return true;
         }
-        // The shared builder keeps the last progress file name, so the text is reset before the
-        // foreground notification is shown.
-        final Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         // Returns true when the item is already cached or a download was queued, and false for an
         // empty URL, a missing map or no network.
         if (cache != null && fileUrl != null && fileUrl.length() > 0) {
@@ -865,6 +860,13 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                     mimeTypes.add("text/html");
                     downloadIntent.putStringArrayListExtra("com.draderen.exidofflinealbums.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
                     startService(downloadIntent);
+                    // Counted only when a download starts: an answer from the cache has no end
+                    // broadcast to count it down again.
+                    // The shared builder keeps the last progress file name, so the text is reset before the
+                    // foreground notification is shown.
+                    final Notification notification = getNotificationBuilder().setContentText("").build();
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
                     // Marked pending only after the downloader was started; the DOWNLOADING,
                     // DOWNLOADED, CANCELLED and ERROR handlers remove it again.
                     addPendingDownload(fileUrl);

@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,6 +38,9 @@ final class Host {
     /** Forgets the services of an earlier test and answers bindService to AudioCacheService. */
     static AudioCacheService start() {
         services.clear();
+        // A fresh LocalBroadcastManager, so that no receiver of an earlier test hears this one's.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         AudioCacheService cache = service(AudioCacheService.class);
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), AudioCacheService.class), cache.onBind(null));
