@@ -221,12 +221,14 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Cancel intents are also passed on and queued for onHandleIntent like any other.
+        // Cancel intents are also passed on and queued for onHandleIntent, which skips them.
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand: it is no download.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         // Stored in volatile fields so that onStartCommand can match cancel requests against this
         // download.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
