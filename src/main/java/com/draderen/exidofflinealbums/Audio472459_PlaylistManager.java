@@ -309,6 +309,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalList.id);
+					return;
 				} else if (originalList != null
 						&& (resources = this.getResources()) != null) {
 					expander = new Playlist.PlaylistExpander(originalList.id,

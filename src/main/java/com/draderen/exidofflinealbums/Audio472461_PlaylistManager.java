@@ -228,6 +228,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, initialPlaylist.id);
+                        return;
                     } else {
                         if (initialPlaylist != null) {
                             final Resources resources = getResources();
