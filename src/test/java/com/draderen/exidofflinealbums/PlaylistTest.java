@@ -89,7 +89,8 @@ public class PlaylistTest {
         cache.setDownloaded(server + "a.mp3", true);
         cache.setFileName(server + "a.mp3", "a.mp3");
         File copy = new File(cache.getPath(server + "a.mp3"));
-        assertTrue(copy.getParentFile().mkdirs() && copy.createNewFile());
+        copy.getParentFile().mkdirs();
+        assertTrue(copy.createNewFile());
         AudioCacheService.putCache("c", cache);
         DataSource first = DataSource.toDataSource(copy.getPath()), next = DataSource.toDataSource(server + "b.mp3");
         ShadowMediaPlayer.addMediaInfo(first, new MediaInfo(100, 0));
