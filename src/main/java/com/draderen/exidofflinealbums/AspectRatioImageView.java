@@ -88,7 +88,8 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 } else
-                    parent = (View)parent.getParent();
+                    // The window root's parent is no View: the walk ends there.
+                    parent = parent.getParent() instanceof View ? (View)parent.getParent() : null;
         }
         Drawable d = getDrawable();
         if (d != null) {
@@ -119,7 +120,7 @@ public class AspectRatioImageView extends ImageView {
                 // height of 200. Adding 0.5 rounds before the int cast.
                 double newHeight = dHeight * maxWidth / dWidth + 0.5;
                 super.onMeasure(
-                    widthMeasureSpec,
+                    MeasureSpec.makeMeasureSpec((int)maxWidth + paddingWidth, widthMode),
                     MeasureSpec.makeMeasureSpec((int)newHeight + paddingHeight, MeasureSpec.EXACTLY)
                 );
             } else if (this.adjustToHeight) {
@@ -134,7 +135,7 @@ public class AspectRatioImageView extends ImageView {
                 double newWidth = dWidth * maxHeight / dHeight + 0.5;
                 super.onMeasure(
                     MeasureSpec.makeMeasureSpec((int)newWidth + paddingWidth, MeasureSpec.EXACTLY),
-                    heightMeasureSpec
+                    MeasureSpec.makeMeasureSpec((int)maxHeight + paddingHeight, heightMode)
                 );
             } else
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);

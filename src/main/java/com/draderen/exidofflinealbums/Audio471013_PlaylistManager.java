@@ -65,7 +65,8 @@ public class Audio471013_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(result);
 						return result;
 					}
-				}
+				} else if (playlistStore.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -73,8 +74,8 @@ public class Audio471013_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
     	}
-		// Null when the reader was cancelled or reported an error. In that case the status stays
-		// as it was, usually LOADING.
+		// Null when the reader was cancelled or reported an error. A cancel leaves the status as it
+		// was, usually LOADING.
 		return result;
     }
     

@@ -55,8 +55,9 @@ public class Audio472452_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, playlistFileName);
 				
-				// A cancelled or failed load leaves the status at LOADING and returns null.
-				// onHandleIntent then decides between CANCELLED_LOADING and PLAYLIST_NOT_LOADED.
+				// A cancelled load leaves the status at LOADING and a failed one sets ERROR_LOADING;
+				// both return null. onHandleIntent then decides between CANCELLED_LOADING and
+				// PLAYLIST_NOT_LOADED.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					long age = now - playlistFile.timestamp;
 					// A timestamp in the future (negative age) is stale unless the age check is
@@ -68,7 +69,8 @@ public class Audio472452_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
-				}				
+				} else if (playlistFile.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);					
 			} catch (IOException e) {
@@ -262,8 +264,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 					return;
 				}								
 				
-				// The STATUS extra gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-				// when the loader reported failure.
+				// The STATUS extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 				String action2 = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
 				Intent intent2 = new Intent();
 				intent2.setAction(action2);

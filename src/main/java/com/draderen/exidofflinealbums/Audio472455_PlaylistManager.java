@@ -425,6 +425,8 @@ public class Audio472455_PlaylistManager extends IntentService {
                 // file's age.
                 playlistStore.load(this, filename);
                 if ((playlistStore.isCancelled()) || (playlistStore.hasFailed())) {
+                    if (playlistStore.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return loadedPlaylist;
                 }
                 long age = now - playlistStore.timestamp;

@@ -59,7 +59,7 @@ public class Audio472457_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the read is cancelled or fails, or the file is stale, missing or
-	 * unreadable. A cancelled or failed read leaves the status unchanged.
+	 * unreadable. A cancelled read leaves the status unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
@@ -77,6 +77,8 @@ public class Audio472457_PlaylistManager extends IntentService
 
 				loader.load(this, filename);
 
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed())
 					return null;
 
@@ -316,7 +318,7 @@ public class Audio472457_PlaylistManager extends IntentService
 					intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 					intent.addCategory("android.intent.category.DEFAULT");
 					// Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the
-					// read was cancelled or failed.
+					// read was cancelled.
 					intent.putExtra("com.example.exidofflinealbums.PlaylistManager.extra.STATUS", this.status.name());
 					intent.putExtra("com.example.exidofflinealbums.PlaylistManager.extra.FILENAME", filename);
 					this.broadcastManager.sendBroadcast(intent);

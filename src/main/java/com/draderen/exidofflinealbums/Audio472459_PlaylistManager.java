@@ -69,7 +69,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, failed, stale, not found or hits an IOException.
-	 * After a cancel or failure the status is left as the caller set it.
+	 * After a cancel the status is left as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMills) {
 		Playlist playlist = null;
@@ -82,6 +82,8 @@ public class Audio472459_PlaylistManager extends IntentService {
 				long millisNow = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				fileTime = loader.timestamp;

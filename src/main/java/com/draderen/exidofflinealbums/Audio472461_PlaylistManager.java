@@ -194,7 +194,6 @@ public class Audio472461_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status loadPlaylist left behind, such as STALE or NOT_FOUND.
-                        // If the loader failed without throwing, it is still LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -364,6 +363,8 @@ public class Audio472461_PlaylistManager extends IntentService {
                     }
                 } else {
                     playlist = null;
+                    if (playlistLoader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ffe) {
                 // FileNotFoundException is caught before IOException because it is a subclass.

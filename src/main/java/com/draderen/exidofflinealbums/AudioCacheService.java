@@ -119,7 +119,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         public void onReceive(Context context, Intent intent) {
             // Each downloader broadcast is handled when it names the current cache file or a URI
             // present in the current map; other cache files' downloads still reach the DOWNLOADED
-            // branch.
+            // branch, and the CANCELLED and ERROR branches while this service counts them.
             final String action = intent.getAction();
             // Make sure this is for our audio cache
             final String audioCacheFilename = intent.getStringExtra("com.draderen.exidofflinealbums.extra.AUDIO_CACHE_FILENAME");
@@ -240,9 +240,10 @@ public class AudioCacheService extends Service implements AudioCacheContract {
             if ("com.draderen.exidofflinealbums.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String from_uri = intent.getStringExtra("com.draderen.exidofflinealbums.extra.FROM_URI");
                 // A cancelled download ends an active one, like a finished one, and the last one
-                // to end triggers the save.
-                if (from_uri != null && from_uri.length() > 0 && (isCurrent || cache.contains(from_uri))) {
-                    cache.setStatus(from_uri, CacheItem.Status.CANCELLED);
+                // to end triggers the save. One counted here for another cache file ends too.
+                if (from_uri != null && from_uri.length() > 0 && (isCurrent || cache.contains(from_uri) || isPending(from_uri))) {
+                    if (isCurrent || cache.contains(from_uri))
+                        cache.setStatus(from_uri, CacheItem.Status.CANCELLED);
                     if (isCurrent || isPending(from_uri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(from_uri);
@@ -262,8 +263,9 @@ public class AudioCacheService extends Service implements AudioCacheContract {
             }
             if ("com.draderen.exidofflinealbums.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String from_uri = intent.getStringExtra("com.draderen.exidofflinealbums.extra.FROM_URI");
-                if (from_uri != null && from_uri.length() > 0 && (isCurrent || cache.contains(from_uri))) {
-                    cache.setStatus(from_uri, CacheItem.Status.ERROR);
+                if (from_uri != null && from_uri.length() > 0 && (isCurrent || cache.contains(from_uri) || isPending(from_uri))) {
+                    if (isCurrent || cache.contains(from_uri))
+                        cache.setStatus(from_uri, CacheItem.Status.ERROR);
                     final String err_msg = intent.getStringExtra("com.draderen.exidofflinealbums.extra.ERROR_MESSAGE");
                     if (err_msg != null && err_msg.length() > 0) {
                         final Intent errorIntent = new Intent();

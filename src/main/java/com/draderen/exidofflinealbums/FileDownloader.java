@@ -23,7 +23,7 @@ public class FileDownloader extends IntentService {
 
         private Intent sourceIntent;
         private String fromUri;
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
 
         ProgressListener(String fromUri, Intent sourceIntent) {
@@ -54,7 +54,7 @@ public class FileDownloader extends IntentService {
         }
     }
 
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
     private volatile long timestamp;
     private volatile String fromUri;
     LocalBroadcastManager broadcastManager;
@@ -161,7 +161,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction(ACTION_BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
-            broadcastIntent.putExtras(sourceIntent.getExtras());
+            broadcastIntent.putExtras(sourceIntent);
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
@@ -173,7 +173,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction(ACTION_BROADCAST_CANCELLED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
-            broadcastIntent.putExtras(sourceIntent.getExtras());
+            broadcastIntent.putExtras(sourceIntent);
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(broadcastIntent);

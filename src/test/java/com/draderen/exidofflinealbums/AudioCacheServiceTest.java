@@ -259,6 +259,17 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloadFailingAfterSwitchStillEnds() {
+        use("h3j.cache");
+        String url = base + "404-j.mp3";
+        assertTrue(cache.startDownload(url, false, false, null));
+        cache.setCurrentCache("h3k.cache");
+        await("ERROR", url);
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        assertFalse(cache.isPending(url));
+    }
+
+    @Test
     public void itemDownloaderReportsHowEachDownloadEnded() {
         use("h3i.cache");
         List<String> heard = new ArrayList<>();

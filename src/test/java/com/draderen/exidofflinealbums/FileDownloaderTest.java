@@ -188,6 +188,17 @@ public class FileDownloaderTest {
     }
 
     @Test
+    public void cancelWithNoExtrasStopsRunningDownload() {
+        start(job("/slow.mp3", new File(dir, "slow.mp3"), 1));
+        assertTrue(Host.until(() -> entered.getCount() == 0, 10000));
+        start(new Intent(ACTION_CANCEL, null, Host.app(), FileDownloader.class));
+        Host.runStartedServices();
+        release.countDown();
+        assertTrue(Host.until(() -> !of(ACTION_BROADCAST_CANCELLED, 1).isEmpty(), 10000));
+        assertEquals(url("/slow.mp3"), of(ACTION_BROADCAST_CANCELLED, 0).get(0).getStringExtra(EXTRA_FROM_URI));
+    }
+
+    @Test
     public void staleOrForeignCancelIsIgnored() throws Exception {
         File to = new File(dir, "slow.mp3");
         start(job("/slow.mp3", to, 1).putExtra(EXTRA_TIMESTAMP, 1000L));

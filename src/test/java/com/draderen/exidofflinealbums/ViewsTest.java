@@ -71,8 +71,12 @@ public class ViewsTest {
         inner.addView(byWidth);
         inner.addView(byHeight);
         root.measure(makeMeasureSpec(600, EXACTLY), makeMeasureSpec(800, EXACTLY));
-        assertArrayEquals(new int[]{400, 160}, measure(byWidth, 400, EXACTLY, 1000, EXACTLY));
-        assertArrayEquals(new int[]{380, 1000}, measure(byHeight, 400, EXACTLY, 1000, EXACTLY));
+        assertArrayEquals(new int[]{300, 160}, measure(byWidth, 400, EXACTLY, 1000, EXACTLY));
+        assertArrayEquals(new int[]{380, 200}, measure(byHeight, 400, EXACTLY, 1000, EXACTLY));
+        // An id that no ancestor has, up to the window's root, caps nothing.
+        AspectRatioImageView unmatched = view("width", R.attr.widthRatio, "0.3");
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(unmatched);
+        assertArrayEquals(new int[]{400, 210}, measure(unmatched, 400, EXACTLY, 1000, EXACTLY));
     }
 
     @Test
