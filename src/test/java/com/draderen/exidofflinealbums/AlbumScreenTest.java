@@ -92,6 +92,7 @@ public class AlbumScreenTest {
     public void tearDown() {
         gate.countDown();
         server.stop(0);
+        Host.settle();
     }
 
     private static void until(BooleanSupplier condition) {

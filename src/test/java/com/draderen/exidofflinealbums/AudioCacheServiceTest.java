@@ -93,6 +93,7 @@ public class AudioCacheServiceTest {
         release.countDown();
         server.stop(0);
         ((ExecutorService) server.getExecutor()).shutdownNow();
+        Host.settle();
     }
 
     /** Each broadcast of that kind as its URL or file name, and for STATUS_CHANGE "url STATUS". */

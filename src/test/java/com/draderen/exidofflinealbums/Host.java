@@ -3,6 +3,7 @@ package com.draderen.exidofflinealbums;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -74,6 +75,16 @@ final class Host {
             }
         }
         return ran;
+    }
+
+    /**
+     * Waits for each IntentService's worker to finish: one that ran on after its test would call
+     * stopForeground when Robolectric has no application.
+     */
+    static void settle() {
+        for (ServiceController<? extends Service> controller : services.values())
+            if (controller.get() instanceof IntentService)
+                shadowOf((Looper) ReflectionHelpers.getField(controller.get(), "mServiceLooper")).idle();
     }
 
     /** Runs services and the main looper until the condition holds; false after the timeout. */
