@@ -12,7 +12,7 @@ final class Audio471013$16 implements ItemDownloader.ResultListener {
     @Override
     public final void onResult(ItemResult itemresult) {
         // Hands the result on together with the item it was requested for.
-        Audio471013.access$3300(activity, audioItem, itemresult);
+        Audio471013.handleItemResult(activity, audioItem, itemresult);
     }
 
     @Override

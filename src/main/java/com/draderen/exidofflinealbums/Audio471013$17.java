@@ -12,7 +12,7 @@ final class Audio471013$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         activity.removeDialog(3);
-        Audio471013.access$5300(activity);
+        Audio471013.resetState(activity);
         activity.infoTitle = audioItem.title;
         if (trackinfo != null) {
             activity.infoArtist = trackinfo.artist;
@@ -25,10 +25,10 @@ final class Audio471013$17 implements TrackInfoListener {
         }
         activity.infoComment = "";
         activity.infoDescription = audioItem.description;
-        Audio471013.access$5100(activity);
+        Audio471013.applyTrackInfo(activity);
         // Set before showDialog, so anything run while the dialog opens sees it as true.
         activity.showingTrackInfo = true;
-        Audio471013.access$5500(activity);
+        Audio471013.refreshList(activity);
         activity.showDialog(2);
     }
 }

@@ -66,24 +66,24 @@ public class Audio471013 extends AlbumActivity {
     }
 
     /** A finished download, with the message that the listener kept for a failure. */
-    static void access$3300(Audio471013 activity, AudioItem item, ItemResult result) {
+    static void handleItemResult(Audio471013 activity, AudioItem item, ItemResult result) {
         activity.onItemResult(result, activity.errorMessage);
         activity.errorMessage = null;
     }
 
     /** Puts the track info fields into dialog 2. */
-    static void access$5100(Audio471013 activity) {
+    static void applyTrackInfo(Audio471013 activity) {
         activity.setTrackInfo(R.string.label_description, activity.infoTitle, activity.infoArtist, activity.infoAlbum,
                 activity.infoGenre, activity.infoComment, activity.infoDescription);
     }
 
     /** Forgets the last track info before another is shown. */
-    static void access$5300(Audio471013 activity) {
+    static void resetState(Audio471013 activity) {
         activity.showingTrackInfo = false;
         activity.clearTrackInfo();
     }
 
-    static void access$5500(Audio471013 activity) {
+    static void refreshList(Audio471013 activity) {
         activity.refreshList();
     }
 }

@@ -12,7 +12,7 @@ final class Audio472452$16 implements ItemDownloader.ResultListener {
     @Override
     public final void onResult(ItemResult itemresult) {
         // Hands the result on together with the item it was requested for.
-        Audio472452.access$3300(activity, audioItem, itemresult);
+        Audio472452.handleItemResult(activity, audioItem, itemresult);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class Audio472452$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         activity.removeDialog(3);
-        Audio472452.access$5300(activity);
+        Audio472452.resetState(activity);
         activity.infoTitle = audioItem.title;
         if (trackinfo != null) {
             activity.infoArtist = trackinfo.artist;
@@ -25,10 +25,10 @@ final class Audio472452$17 implements TrackInfoListener {
         }
         activity.infoComment = "";
         activity.infoDescription = audioItem.description;
-        Audio472452.access$5100(activity);
+        Audio472452.applyTrackInfo(activity);
         // Set before showDialog, so anything run while the dialog opens sees it as true.
         activity.showingTrackInfo = true;
-        Audio472452.access$5500(activity);
+        Audio472452.refreshList(activity);
         activity.showDialog(2);
     }
 }

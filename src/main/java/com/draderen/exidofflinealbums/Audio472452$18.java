@@ -12,8 +12,8 @@ final class Audio472452$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio472452.access$5300(activity);
-        Audio472452.access$5500(activity);
+        Audio472452.resetState(activity);
+        Audio472452.refreshList(activity);
         activity.infoTitle = audioItem.title;
         // Blanked so that a previous track's details are not shown.
         activity.infoArtist = "";
@@ -21,7 +21,7 @@ final class Audio472452$18 implements Runnable {
         activity.infoGenre = "";
         activity.infoComment = "";
         activity.infoDescription = audioItem.description;
-        Audio472452.access$5100(activity);
+        Audio472452.applyTrackInfo(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -68,24 +68,24 @@ public class Audio472455 extends AlbumActivity {
     }
 
     /** A finished download, with the message that the listener kept for a failure. */
-    static void access$3300(Audio472455 activity, AudioItem item, ItemResult result) {
+    static void handleItemResult(Audio472455 activity, AudioItem item, ItemResult result) {
         activity.onItemResult(result, activity.lastErrorMessage);
         activity.lastErrorMessage = null;
     }
 
     /** Puts the track info fields into dialog 2. */
-    static void access$5100(Audio472455 activity) {
+    static void applyTrackInfo(Audio472455 activity) {
         activity.setTrackInfo(R.string.label_file, activity.infoTitle, activity.infoArtist, activity.infoAlbum,
                 activity.infoGenre, activity.infoComment, activity.infoFileName);
     }
 
     /** Forgets the last track info before another is shown. */
-    static void access$5300(Audio472455 activity) {
+    static void resetState(Audio472455 activity) {
         activity.trackInfoReady = false;
         activity.clearTrackInfo();
     }
 
-    static void access$5500(Audio472455 activity) {
+    static void refreshList(Audio472455 activity) {
         activity.refreshList();
     }
 }

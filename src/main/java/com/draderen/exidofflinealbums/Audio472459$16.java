@@ -15,7 +15,7 @@ final class Audio472459$16
 	@Override
 	public final void onResult(ItemResult itemResult)
 	{
-		Audio472459.access$3300(this.audio, this.item, itemResult);
+		Audio472459.handleItemResult(this.audio, this.item, itemResult);
 	}
 
 	@Override

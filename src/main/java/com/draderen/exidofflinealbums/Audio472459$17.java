@@ -15,7 +15,7 @@ final class Audio472459$17 implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		audio.removeDialog(3);
-		Audio472459.access$5300(audio);
+		Audio472459.resetState(audio);
 		audio.trackTitle = item.title;
 		
 		// A null result clears artist, album and genre, so values from an earlier track are not
@@ -35,10 +35,10 @@ final class Audio472459$17 implements TrackInfoListener
 		
 		audio.trackComment = "";
 		audio.trackFile = item.fileName;
-		Audio472459.access$5100(audio);
+		Audio472459.applyTrackInfo(audio);
 		// Set before dialog 2 is shown.
 		audio.trackInfoRequested = true;
-		Audio472459.access$5500(audio);
+		Audio472459.refreshList(audio);
 		audio.showDialog(2);
 	}
 }

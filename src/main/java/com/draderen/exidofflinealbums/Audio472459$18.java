@@ -15,8 +15,8 @@ final class Audio472459$18 implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		Audio472459.access$5300(audio);
-		Audio472459.access$5500(audio);
+		Audio472459.resetState(audio);
+		Audio472459.refreshList(audio);
 		// Same fields as the track info listener, but with no details, so only title and file are
 		// filled.
 		audio.trackTitle = item.title;
@@ -25,7 +25,7 @@ final class Audio472459$18 implements Runnable
 		audio.trackGenre = "";
 		audio.trackComment = "";
 		audio.trackFile = item.fileName;
-		Audio472459.access$5100(audio);
+		Audio472459.applyTrackInfo(audio);
 		audio.trackInfoRequested = true;
 		audio.showDialog(2);
 	}

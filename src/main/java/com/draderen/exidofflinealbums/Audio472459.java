@@ -66,24 +66,24 @@ public class Audio472459 extends AlbumActivity {
     }
 
     /** A finished download, with the message that the listener kept for a failure. */
-    static void access$3300(Audio472459 activity, AudioItem item, ItemResult result) {
+    static void handleItemResult(Audio472459 activity, AudioItem item, ItemResult result) {
         activity.onItemResult(result, activity.statusMessage);
         activity.statusMessage = null;
     }
 
     /** Puts the track info fields into dialog 2. */
-    static void access$5100(Audio472459 activity) {
+    static void applyTrackInfo(Audio472459 activity) {
         activity.setTrackInfo(R.string.label_file, activity.trackTitle, activity.trackArtist, activity.trackAlbum,
                 activity.trackGenre, activity.trackComment, activity.trackFile);
     }
 
     /** Forgets the last track info before another is shown. */
-    static void access$5300(Audio472459 activity) {
+    static void resetState(Audio472459 activity) {
         activity.trackInfoRequested = false;
         activity.clearTrackInfo();
     }
 
-    static void access$5500(Audio472459 activity) {
+    static void refreshList(Audio472459 activity) {
         activity.refreshList();
     }
 }

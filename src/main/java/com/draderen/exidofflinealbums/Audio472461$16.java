@@ -16,7 +16,7 @@ final class Audio472461$16
   public final void onResult(ItemResult result)
   {
 	 // Forwards every result to the owner along with the item it was requested for.
-	 Audio472461.access$3300(this.owner, this.item, result);
+	 Audio472461.handleItemResult(this.owner, this.item, result);
   }
   
   @Override

@@ -18,7 +18,7 @@ final class Audio472461$17
 	 // Dialog 3 is removed first, and dialog 2 is shown only after every newTrack field has been
 	 // filled.
 	 this.owner.removeDialog(3);
-	  Audio472461.access$5300(this.owner);
+	  Audio472461.resetState(this.owner);
 	  this.owner.newTrackTitle = this.item.title;
       // With no track info, the fields become empty strings rather than null. Title and file name
       // always come from the item.
@@ -37,9 +37,9 @@ final class Audio472461$17
       this.owner.newTrackNote = "";
       this.owner.newTrackFileName = this.item.fileName;
 
-      Audio472461.access$5100(this.owner);
+      Audio472461.applyTrackInfo(this.owner);
       this.owner.addingTrack = true;
-      Audio472461.access$5500(this.owner);
+      Audio472461.refreshList(this.owner);
 
       this.owner.showDialog(2);
   }

@@ -18,8 +18,8 @@ final class Audio472461$18
 	// Same flow as the track-info listener but with no info available, so every descriptive field
 	// starts empty.
 	this.owner.removeDialog(3);
-    Audio472461.access$5300(this.owner);
-    Audio472461.access$5500(this.owner);
+    Audio472461.resetState(this.owner);
+    Audio472461.refreshList(this.owner);
     this.owner.newTrackTitle = this.item.title;
   	this.owner.newTrackArtist = "";
   	this.owner.newTrackAlbum = "";
@@ -27,7 +27,7 @@ final class Audio472461$18
     this.owner.newTrackNote = "";
     this.owner.newTrackFileName = this.item.fileName;
 
-    Audio472461.access$5100(this.owner);
+    Audio472461.applyTrackInfo(this.owner);
 
     this.owner.addingTrack = true;
     // addingTrack is set before dialog 2 opens.

@@ -66,24 +66,24 @@ public class Audio472461 extends AlbumActivity {
     }
 
     /** A finished download, with the message that the listener kept for a failure. */
-    static void access$3300(Audio472461 activity, AudioItem item, ItemResult result) {
+    static void handleItemResult(Audio472461 activity, AudioItem item, ItemResult result) {
         activity.onItemResult(result, activity.errorMessage);
         activity.errorMessage = null;
     }
 
     /** Puts the track info fields into dialog 2. */
-    static void access$5100(Audio472461 activity) {
+    static void applyTrackInfo(Audio472461 activity) {
         activity.setTrackInfo(R.string.label_file, activity.newTrackTitle, activity.newTrackArtist, activity.newTrackAlbum,
                 activity.newTrackDescription, activity.newTrackNote, activity.newTrackFileName);
     }
 
     /** Forgets the last track info before another is shown. */
-    static void access$5300(Audio472461 activity) {
+    static void resetState(Audio472461 activity) {
         activity.addingTrack = false;
         activity.clearTrackInfo();
     }
 
-    static void access$5500(Audio472461 activity) {
+    static void refreshList(Audio472461 activity) {
         activity.refreshList();
     }
 }

@@ -16,15 +16,15 @@ final class ItemDialogRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		com.draderen.exidofflinealbums.Audio472455.access$5300(audio);
-		com.draderen.exidofflinealbums.Audio472455.access$5500(audio);
+		Audio472455.resetState(audio);
+		Audio472455.refreshList(audio);
 		audio.infoTitle = item.title;
 		audio.infoArtist = "";
 		audio.infoAlbum = "";
 		audio.infoGenre = "";
 		audio.infoComment = "";
 		audio.infoFileName = item.fileName;
-		com.draderen.exidofflinealbums.Audio472455.access$5100(audio);
+		Audio472455.applyTrackInfo(audio);
 		audio.trackInfoReady = true;
 		audio.showDialog(2);
 	}

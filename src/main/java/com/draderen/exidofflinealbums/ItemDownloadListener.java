@@ -14,7 +14,7 @@ final class ItemDownloadListener implements ItemDownloader.ResultListener {
 
 	@Override
 	public final void onResult(ItemResult result) {
-		com.draderen.exidofflinealbums.Audio472455.access$3300(audio, item, result);
+		Audio472455.handleItemResult(audio, item, result);
 	}
 
 	@Override

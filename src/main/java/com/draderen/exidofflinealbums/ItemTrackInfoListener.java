@@ -15,7 +15,7 @@ final class ItemTrackInfoListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		audio.removeDialog(3);
-		Audio472455.access$5300(audio);
+		Audio472455.resetState(audio);
 		audio.infoTitle = item.title;
 
 		// A null result still opens the dialog, with artist, album and genre blank.
@@ -31,10 +31,10 @@ final class ItemTrackInfoListener implements TrackInfoListener {
 
 		audio.infoComment = "";
 		audio.infoFileName = item.fileName;
-		Audio472455.access$5100(audio);
+		Audio472455.applyTrackInfo(audio);
 		// Set before dialog 2 is shown, since the dialog reads the info fields.
 		audio.trackInfoReady = true;
-		Audio472455.access$5500(audio);
+		Audio472455.refreshList(audio);
 		audio.showDialog(2);
 	}
 }
