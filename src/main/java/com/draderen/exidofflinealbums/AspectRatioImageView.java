@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 /**
  * Scales the drawable to fit the space, optionally capped to a fraction of a chosen ancestor's
- * size. Attribute 0 is a bit set: 1 fits width, 2 fits height, 3 fits both.
+ * size. The adjust attribute is a bit set: 1 fits width, 2 fits height, 3 fits both.
  */
 public class AspectRatioImageView extends ImageView {
 
@@ -31,12 +31,12 @@ public class AspectRatioImageView extends ImageView {
 
         // With attribute value 3, both flags are true and the drawable is fitted inside both
         // limits.
-        adjustToWidth = (a.getInt(0, 0) & 1) == 1;
-        adjustToHeight = (a.getInt(0, 0) & 2) == 2;
+        adjustToWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        adjustToHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
         // -1 means no ancestor is given, which turns off the fraction cap below.
-        parentViewId = a.getResourceId(2, -1);
-        widthRatio = (double)a.getFloat(3, 1.0f);
-        heightRatio = (double)a.getFloat(1, 1.0f);
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentView, -1);
+        widthRatio = (double)a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = (double)a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -34,7 +35,7 @@ public class Audio471013_PlaylistManager extends IntentService {
     	Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio471013_PlaylistManager.class);
     	intent.putExtra("com.example.exidofflinealbums.PlaylistManager.extra.FILENAME", playlistFile);
     	// A max age of 0 turns off the staleness check. Without the extra, onHandleIntent uses
-    	// 86400000 ms, which is 24 hours.
+    	// DateUtils.DAY_IN_MILLIS.
     	intent.putExtra("com.example.exidofflinealbums.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     	return intent;
     }
@@ -205,7 +206,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String playlistFile = intent.getStringExtra("com.example.exidofflinealbums.PlaylistManager.extra.FILENAME");
                 // Applies only when the extra is absent. createLoadIntent always supplies 0.
-                final long maxAgeMillisecs = intent.getLongExtra("com.example.exidofflinealbums.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra("com.example.exidofflinealbums.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 
                 if (playlistFile == null || "".equals(playlistFile)) {
                 	setStatus(PlaylistStatus.ERROR_LOADING);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -226,8 +227,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				
 				String playlistFileName = intent.getStringExtra("com.example.exidofflinealbums.PlaylistManager.extra.FILENAME");							
-				// 24 * 60 * 60 * 1000 = 86,400,000 ms.
-				long maxAgeMillis = intent.getLongExtra("com.example.exidofflinealbums.PlaylistManager.extra.MAX_AGE_MILLISECS", 24L * 60L * 60L * 1000L);
+				long maxAgeMillis = intent.getLongExtra("com.example.exidofflinealbums.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				Playlist playlist = null;
 				
 				if (playlistFileName != null && !"".equals(playlistFileName)) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -126,7 +127,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                 Audio472455_PlaylistManager.class);
         intent.putExtra(Audio472455_PlaylistManager.EXTRA_FILENAME, filename);
         // setting MAX_AGE_MILLISECS to 0 means we don't care how old the saved playlist is
-        intent.putExtra(Audio472455_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(Audio472455_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -138,7 +139,7 @@ public class Audio472455_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
 
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences p = context.getSharedPreferences(PREFS_NAME, 0); // private
+        SharedPreferences p = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         if (p != null) {
             if (p.contains(Audio472455_PlaylistManager.KEY_STATUS)) {
@@ -222,7 +223,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                 // passes 0, which turns off the age check.
                 final long maxAgeMillisecs =
                     intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L); // one day
+                        DateUtils.DAY_IN_MILLIS);
 
                 // if the filename is empty then set the error status and broadcast it
                 if ((filename == null) || ("".equals(filename))) {
@@ -399,10 +400,10 @@ public class Audio472455_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus m) {
 
         status = m;
-        // Mode 0 is MODE_PRIVATE. commit writes synchronously, so getStatus on any thread sees the
-        // new value once this returns.
+        // commit writes synchronously, so getStatus on any thread sees the new value once this
+        // returns.
         final SharedPreferences p = Audio472455_PlaylistManager.this.getSharedPreferences(
-                PREFS_NAME, 0); // private
+                PREFS_NAME, MODE_PRIVATE);
 
         if (p != null) {
             final SharedPreferences.Editor e = p.edit();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -44,7 +45,7 @@ public class Audio472457_PlaylistManager extends IntentService
 
 	/**
 	 * A max age of 0 turns off the staleness check in loadPlaylist. Without this extra,
-	 * onHandleIntent uses 86400000 ms, which is 24 hours.
+	 * onHandleIntent uses DateUtils.DAY_IN_MILLIS.
 	 */
 	static Intent createLoadIntent(Context context, String filename)
 	{
@@ -124,7 +125,7 @@ public class Audio472457_PlaylistManager extends IntentService
 
 		// Stored values must be PlaylistStatus constant names. Renaming a constant makes valueOf
 		// throw for a value saved under the old name.
-		SharedPreferences preferences = contextWrapper.getSharedPreferences("com.example.exidofflinealbums.Audio472457.PlaylistManager", 0);
+		SharedPreferences preferences = contextWrapper.getSharedPreferences("com.example.exidofflinealbums.Audio472457.PlaylistManager", MODE_PRIVATE);
 
 		if ((preferences != null) && (preferences.contains("STATUS")))
 			status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -188,7 +189,7 @@ public class Audio472457_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
-		SharedPreferences preferences = getSharedPreferences("com.example.exidofflinealbums.Audio472457.PlaylistManager", 0);
+		SharedPreferences preferences = getSharedPreferences("com.example.exidofflinealbums.Audio472457.PlaylistManager", MODE_PRIVATE);
 		SharedPreferences.Editor editor = null;
 
 		if (preferences != null)
@@ -279,8 +280,8 @@ public class Audio472457_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra("com.example.exidofflinealbums.PlaylistManager.extra.FILENAME");
-				// The 86400000 ms default applies only when the caller left the extra out.
-				long maxAgeMillis = intent.getLongExtra("com.example.exidofflinealbums.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				// The one-day default applies only when the caller left the extra out.
+				long maxAgeMillis = intent.getLongExtra("com.example.exidofflinealbums.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if ((filename == null) || ("".equals(filename)))
 				{

@@ -547,7 +547,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
      */
     private static void markNotFound(Context con, String str) {
         if (str != null && str.length() > 0) {
-            SharedPreferences prefs = con.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = con.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null) {
@@ -728,7 +728,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         if (str.length() > 0) {
             boolean notfound = false;
             if (str.length() > 0) {
-                SharedPreferences preferences = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences preferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (preferences != null) {
                     notfound = preferences.getBoolean("notfound_" + str, false);
                 }
