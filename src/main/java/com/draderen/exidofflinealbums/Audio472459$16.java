@@ -19,13 +19,13 @@ final class Audio472459$16
 	}
 
 	@Override
-	public final void onError(String itemDetails, int itemResult)
+	public final void onError(String message, int code)
 	{
-		switch (itemResult)
+		switch (code)
 		{
 		case -3:
 		case -1:
-			this.audio.statusMessage = itemDetails;
+			this.audio.statusMessage = message;
 			break;
 		}
 	}

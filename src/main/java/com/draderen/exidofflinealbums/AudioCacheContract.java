@@ -16,7 +16,7 @@ interface AudioCacheContract {
 
     void setItemStatus(String key, CacheItem.Status status);
 
-    void setProgress2(String key, int progress);
+    void setItemProgress(String key, int progress);
 
     void setItemFlag(String key, boolean downloaded);
 }

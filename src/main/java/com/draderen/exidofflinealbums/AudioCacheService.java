@@ -37,17 +37,17 @@ public class AudioCacheService extends Service implements AudioCacheContract {
     private NotificationCompat.Builder notificationBuilder;
 
     /**
-     * z reports whether the file was removed; success is broadcast as DELETED and failure as an
-     * ERROR carrying a message.
+     * deleted reports whether the file was removed; success is broadcast as DELETED and failure as
+     * an ERROR carrying a message.
      */
     private AudioCacheMap.DeleteListener deleteCallback = new AudioCacheMap.DeleteListener() {
         @Override
-        public final void onDeleted(String str, String str2, boolean z) {
-            if (z) {
-                AudioCacheService.this.broadcastDeleted(str, str2);
+        public final void onDeleted(String key, String path, boolean deleted) {
+            if (deleted) {
+                AudioCacheService.this.broadcastDeleted(key, path);
                 return;
             }
-            AudioCacheService.this.broadcastErrorMessage(str, AudioCacheService.this.getString(R.string.unable_to_delete_file, str2));
+            AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
         }
     };
     // map (key) items to (filenames)
@@ -62,18 +62,18 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         // Every status change stamps lastChangeMillis, which makes isDirty true, and is broadcast
         // locally before the listener hears it.
         @Override
-        public final void onStatusChanged(String str, CacheItem.Status bVar) {
+        public final void onStatusChanged(String key, CacheItem.Status status) {
             AudioCacheService.this.lastChangeMillis = System.currentTimeMillis();
             // notify others
             final Intent intent = new Intent();
             intent.setAction("com.draderen.exidofflinealbums.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra("com.draderen.exidofflinealbums.extra.STATUS", bVar.name());
-            intent.putExtra("com.draderen.exidofflinealbums.extra.FILE", str);
+            intent.putExtra("com.draderen.exidofflinealbums.extra.STATUS", status.name());
+            intent.putExtra("com.draderen.exidofflinealbums.extra.FILE", key);
             AudioCacheService.this.broadcastManager.sendBroadcast(intent);
 
             if (AudioCacheService.this.statusListener != null) {
-                AudioCacheService.this.statusListener.onStatusChanged(str, bVar);
+                AudioCacheService.this.statusListener.onStatusChanged(key, status);
             }
         }
     };
@@ -102,9 +102,9 @@ public class AudioCacheService extends Service implements AudioCacheContract {
     /**
      * Returns null before anything has been registered, or for a null or empty name.
      */
-    public static AudioCacheMap getCache(String str) {
-        if (str != null && str.length() > 0 && cacheMaps != null) {
-            return cacheMaps.get(str);
+    public static AudioCacheMap getCache(String filename) {
+        if (filename != null && filename.length() > 0 && cacheMaps != null) {
+            return cacheMaps.get(filename);
         }
         return null;
     }
@@ -390,7 +390,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                                 if (oldFile.exists()) {
                                     new FileDeleter(new FileDeleter.Callback() {
                                         @Override
-                                        public final void onComplete(boolean z) {
+                                        public final void onComplete(boolean deleted) {
                                         }
                                     }).execute(new String[]{oldPath});
                                 }
@@ -545,13 +545,13 @@ public class AudioCacheService extends Service implements AudioCacheContract {
      * The flag is stored per name in the service's private preferences; this class only reads it
      * in loadAndMerge and never clears it.
      */
-    private static void markNotFound(Context con, String str) {
-        if (str != null && str.length() > 0) {
-            SharedPreferences prefs = con.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+    private static void markNotFound(Context context, String filename) {
+        if (filename != null && filename.length() > 0) {
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null) {
-                    edit.putBoolean("notfound_" + str, true);
+                    edit.putBoolean("notfound_" + filename, true);
                     edit.apply();
                 }
             }
@@ -579,7 +579,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
      * reply calls this again with merge set, so items changed while loading are merged into the
      * loaded map.
      */
-    private void switchCache(String filename, boolean b) {
+    private void switchCache(String filename, boolean merge) {
         AudioCacheMap audioCacheMap = getCache(filename);
         if (audioCacheMap == null) {
             this.cache = new AudioCacheMap(this.deleteCallback);
@@ -591,7 +591,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
             // carry none, or ones left from before.
             audioCacheMap.deleteListener = this.deleteCallback;
             audioCacheMap.statusListener = this.statusBroadcaster;
-            if (b && this.cache != null && audioCacheMap != this.cache) {
+            if (merge && this.cache != null && audioCacheMap != this.cache) {
                 audioCacheMap.merge(this.cache);
             }
             this.cache = audioCacheMap;
@@ -634,11 +634,11 @@ public class AudioCacheService extends Service implements AudioCacheContract {
     /**
      * The set is created lazily and set back to null once empty; isPending treats null as empty.
      */
-    private void addPendingDownload(String str) {
+    private void addPendingDownload(String url) {
         if (this.pendingDownloads == null) {
             this.pendingDownloads = new ArraySet<>();
         }
-        this.pendingDownloads.add(str);
+        this.pendingDownloads.add(url);
     }
 
     final void broadcastError() {
@@ -666,76 +666,76 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         }
     }
 
-    final void broadcastDownloaded(String str, String str2) {
+    final void broadcastDownloaded(String fromUri, String toPath) {
         final Intent e = new Intent();
         e.setAction("com.draderen.exidofflinealbums.AudioCache.broadcast.DOWNLOADED");
         e.addCategory("android.intent.category.DEFAULT");
-        e.putExtra("com.draderen.exidofflinealbums.extra.FROM_URI", str);
-        e.putExtra("com.draderen.exidofflinealbums.extra.TO_PATH", str2);
+        e.putExtra("com.draderen.exidofflinealbums.extra.FROM_URI", fromUri);
+        e.putExtra("com.draderen.exidofflinealbums.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(e);
     }
 
-    final void broadcastDeleted(String str, String str2) {
+    final void broadcastDeleted(String fromUri, String toPath) {
         final Intent e = new Intent();
         e.setAction("com.draderen.exidofflinealbums.AudioCache.broadcast.DELETED");
         e.addCategory("android.intent.category.DEFAULT");
-        e.putExtra("com.draderen.exidofflinealbums.extra.FROM_URI", str);
-        e.putExtra("com.draderen.exidofflinealbums.extra.TO_PATH", str2);
+        e.putExtra("com.draderen.exidofflinealbums.extra.FROM_URI", fromUri);
+        e.putExtra("com.draderen.exidofflinealbums.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(e);
     }
 
-    final void broadcastErrorMessage(String fileName, String str2) {
+    final void broadcastErrorMessage(String fileName, String message) {
         final Intent e = new Intent();
         e.setAction("com.draderen.exidofflinealbums.AudioCache.broadcast.ERROR");
         e.addCategory("android.intent.category.DEFAULT");
-        e.putExtra("com.draderen.exidofflinealbums.extra.ERROR_MESSAGE", str2);
+        e.putExtra("com.draderen.exidofflinealbums.extra.ERROR_MESSAGE", message);
         e.putExtra("com.draderen.exidofflinealbums.extra.FILE", fileName);
         broadcastManager.sendBroadcast(e);
     }
 
     /**
-     * str must not be null. When no file is current yet, the switch merges so items added before
-     * any file was chosen are kept. Otherwise the old map is saved under its own name and the
-     * switch does not merge, so its items stay out of the new file.
+     * filename must not be null. When no file is current yet, the switch merges so items added
+     * before any file was chosen are kept. Otherwise the old map is saved under its own name and
+     * the switch does not merge, so its items stay out of the new file.
      */
-    public final void setCurrentCache(String str) {
-        if (str.length() > 0) {
+    public final void setCurrentCache(String filename) {
+        if (filename.length() > 0) {
             if (this.cache != null) {
-                if (str.equals(this.currentFile)) {
+                if (filename.equals(this.currentFile)) {
                     return;
                 }
                 if (this.currentFile == null || this.currentFile.length() <= 0) {
-                    switchCache(str, true);
+                    switchCache(filename, true);
                     return;
                 }
                 // Registered again before saving because startSaver hands the map over by name.
                 putCache(this.currentFile, this.cache);
                 saveCache(this.currentFile);
             }
-            switchCache(str, false);
+            switchCache(filename, false);
         }
     }
 
-    final boolean isPending(String str) {
-        return this.pendingDownloads != null && str != null && this.pendingDownloads.contains(str);
+    final boolean isPending(String url) {
+        return this.pendingDownloads != null && url != null && this.pendingDownloads.contains(url);
     }
 
     /**
-     * str must not be null. A name flagged as not found, or the current file, is never loaded for
-     * merging. The reply arrives as LOADED with MERGE_AND_DELETE.
+     * filename must not be null. A name flagged as not found, or the current file, is never loaded
+     * for merging. The reply arrives as LOADED with MERGE_AND_DELETE.
      */
-    public final void loadAndMerge(String str) {
-        if (str.length() > 0) {
+    public final void loadAndMerge(String filename) {
+        if (filename.length() > 0) {
             boolean notfound = false;
-            if (str.length() > 0) {
+            if (filename.length() > 0) {
                 SharedPreferences preferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (preferences != null) {
-                    notfound = preferences.getBoolean("notfound_" + str, false);
+                    notfound = preferences.getBoolean("notfound_" + filename, false);
                 }
             }
-            if (!notfound && !str.equals(this.currentFile)) {
+            if (!notfound && !filename.equals(this.currentFile)) {
                 Intent loadIntent = new Intent(this, AudioCacheLoader.class);
-                loadIntent.putExtra("com.draderen.exidofflinealbums.extra.FILENAME", str);
+                loadIntent.putExtra("com.draderen.exidofflinealbums.extra.FILENAME", filename);
                 loadIntent.putExtra("com.draderen.exidofflinealbums.extra.MERGE_AND_DELETE", true);
                 startService(loadIntent);
             }
@@ -759,20 +759,20 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         broadcastManager.sendBroadcast(loadIntent);
     }
 
-    public final boolean queueDownload(String str) {
-        return startDownload(str, false, false, null);
+    public final boolean queueDownload(String url) {
+        return startDownload(url, false, false, null);
     }
 
     /**
      * Only queued or running items are cancelled. The status changes when the downloader's
      * CANCELLED broadcast comes back, not here.
      */
-    public final void cancelDownload(String str) {
-        if (this.cache != null && str != null && str.length() > 0) {
-            CacheItem.Status status = this.cache.getStatus(str);
+    public final void cancelDownload(String url) {
+        if (this.cache != null && url != null && url.length() > 0) {
+            CacheItem.Status status = this.cache.getStatus(url);
             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                 final Intent intent = new Intent("com.draderen.exidofflinealbums.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                intent.putExtra("com.draderen.exidofflinealbums.extra.FROM_URI", str);
+                intent.putExtra("com.draderen.exidofflinealbums.extra.FROM_URI", url);
                 intent.putExtra("com.draderen.exidofflinealbums.extra.TIMESTAMP", System.currentTimeMillis());
                 intent.putExtra("com.draderen.exidofflinealbums.extra.AUDIO_CACHE_FILENAME", currentFile);
                 startService(intent);
@@ -793,8 +793,8 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                 if (file.exists()) {
                     new FileDeleter(new FileDeleter.Callback() {
                         @Override
-                        public final void onComplete(boolean z) {
-                            if (z) {
+                        public final void onComplete(boolean deleted) {
+                            if (deleted) {
                                 cache.setDownloaded(fileName, false);
                                 cache.setStatus(fileName, CacheItem.Status.READY);
                                 broadcastDeleted(fileName, path);
@@ -890,16 +890,16 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 
 
     @Override
-    public final void setItemStatus(String str, CacheItem.Status bVar) {
+    public final void setItemStatus(String key, CacheItem.Status status) {
         if (cache != null) {
-            cache.setStatus(str, bVar);
+            cache.setStatus(key, status);
         }
     }
 
     @Override
-    public final void setProgress2(String fileName, int i) {
+    public final void setItemProgress(String key, int progress) {
         if (cache != null) {
-            cache.setProgress(fileName, i);
+            cache.setProgress(key, progress);
         }
     }
 
@@ -915,9 +915,9 @@ public class AudioCacheService extends Service implements AudioCacheContract {
     }
 
     @Override
-    public final void setItemFlag(String keyword, boolean isActive) {
+    public final void setItemFlag(String key, boolean downloaded) {
         if (this.cache != null) {
-            this.cache.setDownloaded(keyword, isActive);
+            this.cache.setDownloaded(key, downloaded);
         }
     }
 
@@ -1096,10 +1096,10 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         String id;
         if (action.equals("com.draderen.exidofflinealbums.AudioCache.action.DOWNLOAD")) {
             id = intent.getStringExtra("com.draderen.exidofflinealbums.extra.FROM_URI");
-            boolean b = intent.getBooleanExtra("com.draderen.exidofflinealbums.extra.OVERWRITE", false);
-            boolean b_ = intent.getBooleanExtra("com.draderen.exidofflinealbums.extra.AUTOPLAY", false);
+            boolean overwrite = intent.getBooleanExtra("com.draderen.exidofflinealbums.extra.OVERWRITE", false);
+            boolean autoplay = intent.getBooleanExtra("com.draderen.exidofflinealbums.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent = intent.getParcelableExtra("com.draderen.exidofflinealbums.extra.AUTOPLAY_INTENT");
-            startDownload(id, b, b_, autoplayIntent);
+            startDownload(id, overwrite, autoplay, autoplayIntent);
             return START_NOT_STICKY;
         }
         if (action.equals("com.draderen.exidofflinealbums.AudioCache.action.DELETE")) {

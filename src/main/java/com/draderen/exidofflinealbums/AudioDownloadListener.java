@@ -17,12 +17,12 @@ final class AudioDownloadListener implements ItemDownloader.ResultListener {
 
 
 	@Override
-	public final void onError(String paramString, int errorCode) {
+	public final void onError(String message, int errorCode) {
 		// Only error codes -3 and -1 record the message. All other codes are ignored.
 		if (errorCode != -3 && errorCode != -1) {
 			return;
 		}
-		audio.errorDetail = paramString;
+		audio.errorDetail = message;
 	}
 
 }

@@ -8,8 +8,8 @@ final class ItemDialogRunnable implements Runnable {
 	final Audio472455 audio;
 	final AudioItem item;
 
-	ItemDialogRunnable(Audio472455 au472455, AudioItem item) {
-		audio = au472455;
+	ItemDialogRunnable(Audio472455 audio, AudioItem item) {
+		this.audio = audio;
 		this.item = item;
 	}
 

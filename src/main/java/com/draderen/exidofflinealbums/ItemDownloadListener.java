@@ -7,8 +7,8 @@ final class ItemDownloadListener implements ItemDownloader.ResultListener {
 	final Audio472455 audio;
 	final AudioItem item;
 
-	ItemDownloadListener(Audio472455 au472455, AudioItem item) {
-		audio = au472455;
+	ItemDownloadListener(Audio472455 audio, AudioItem item) {
+		this.audio = audio;
 		this.item = item;
 	}
 
@@ -18,9 +18,9 @@ final class ItemDownloadListener implements ItemDownloader.ResultListener {
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String message, int code) {
 		// Only error codes -3 and -1 record the message. All other codes are ignored.
-		if (i == -3 || i == -1)
-			audio.lastErrorMessage = s;
+		if (code == -3 || code == -1)
+			audio.lastErrorMessage = message;
 	}
 }

@@ -7,8 +7,8 @@ final class ItemTrackInfoListener implements TrackInfoListener {
 	final Audio472455 audio;
 	final AudioItem item;
 
-	ItemTrackInfoListener(Audio472455 au472455, AudioItem item) {
-		audio = au472455;
+	ItemTrackInfoListener(Audio472455 audio, AudioItem item) {
+		this.audio = audio;
 		this.item = item;
 	}
 

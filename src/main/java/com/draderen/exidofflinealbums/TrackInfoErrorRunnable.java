@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class TrackInfoErrorRunnable implements Runnable {
 	final Audio472455 audio;
 
-	TrackInfoErrorRunnable(Audio472455 au472455) {
-		audio = au472455;
+	TrackInfoErrorRunnable(Audio472455 audio) {
+		this.audio = audio;
 	}
 
 	@Override
