@@ -20,7 +20,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 	 * Volatile because the worker thread writes these and onStartCommand and onDestroy read them
 	 * on the main thread.
 	 */
-	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private android.support.v4.content.LocalBroadcastManager broadcastManager;	
 	
@@ -48,29 +48,29 @@ public class Audio472452_PlaylistManager extends IntentService {
 						
 	private Playlist loadPlaylist(String playlistFileName, long maxAgeMillis) {
 		Playlist playlist = null;		
-		playlistFile = new Playlist.PlaylistLoader();
+		playlistLoader = new Playlist.PlaylistLoader();
 		
-		if (playlistFile != null) {	
+		if (playlistLoader != null) {	
 			try {
 				// Taken before the load, so age is measured from when loading started.
 				long now = System.currentTimeMillis();
-				playlistFile.load(this, playlistFileName);
+				playlistLoader.load(this, playlistFileName);
 				
 				// A cancelled load leaves the status at LOADING and a failed one sets ERROR_LOADING;
 				// both return null. onHandleIntent then decides between CANCELLED_LOADING and
 				// PLAYLIST_NOT_LOADED.
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-					long age = now - playlistFile.timestamp;
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					long age = now - playlistLoader.timestamp;
 					// A timestamp in the future (negative age) is stale unless the age check is
 					// off. With the default 86,400,000 ms, a file 90,000,000 ms old is STALE.
 					if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {				
-						playlist = playlistFile.getPlaylist(this);		
+						playlist = playlistLoader.getPlaylist(this);		
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
-				} else if (playlistFile.hasFailed())
+				} else if (playlistLoader.hasFailed())
 					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);					
@@ -116,12 +116,12 @@ public class Audio472452_PlaylistManager extends IntentService {
 		if (playlist != null && playlistFileName != null && !"".equals(playlistFileName)) {
 			setStatus(PlaylistStatus.SAVING);
 			
-			playlistFile = new Playlist.PlaylistLoader(playlist);						
-			if (playlistFile == null) {
+			playlistLoader = new Playlist.PlaylistLoader(playlist);						
+			if (playlistLoader == null) {
 				return;
 			}
 			try {	
-				playlistFile.save(this, playlistFileName);
+				playlistLoader.save(this, playlistFileName);
 				setStatus(PlaylistStatus.SAVED);
 			
 				String action = getPrefix() + "broadcast.PLAYLIST_SAVED";
@@ -209,8 +209,8 @@ public class Audio472452_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// The loader object also performs saves, and a save in progress is left to finish.
-		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending()))
-			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
@@ -241,7 +241,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 				// Checked after the load, so a cancelled load reports CANCELLED_LOADING rather
 				// than NOT_LOADED. An expander left cancelled by an earlier EXPAND in this
 				// instance also counts.
-				if (cancelled || ((playlistFile != null) && playlistFile.isCancelled()) || ((playlistExpander != null) && playlistExpander.isCancelled())) {
+				if (cancelled || ((playlistLoader != null) && playlistLoader.isCancelled()) || ((playlistExpander != null) && playlistExpander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(playlistFileName, null);
 					return;
@@ -372,8 +372,8 @@ public class Audio472452_PlaylistManager extends IntentService {
 			if ((getPrefix() + "action.CANCEL").equals(action)) {
 				cancelled = true;
 								
-				if (playlistFile != null)
-					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if (playlistLoader != null)
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				
 				if (playlistExpander != null)
 					playlistExpander.cancel();

@@ -25,7 +25,7 @@ final class Audio472459$16
 		{
 		case -3:
 		case -1:
-			this.audio.statusMessage = message;
+			this.audio.errorMessage = message;
 			break;
 		}
 	}

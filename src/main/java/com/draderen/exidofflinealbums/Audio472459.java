@@ -6,7 +6,7 @@ import android.content.Intent;
  * Album 472459's screen: its data, Audio472459_PlaylistManager and its own callbacks.
  */
 public class Audio472459 extends AlbumActivity {
-    String statusMessage;
+    String errorMessage;
     String trackTitle;
     String trackArtist;
     String trackAlbum;
@@ -67,8 +67,8 @@ public class Audio472459 extends AlbumActivity {
 
     /** A finished download, with the message that the listener kept for a failure. */
     static void handleItemResult(Audio472459 activity, AudioItem item, ItemResult result) {
-        activity.onItemResult(result, activity.statusMessage);
-        activity.statusMessage = null;
+        activity.onItemResult(result, activity.errorMessage);
+        activity.errorMessage = null;
     }
 
     /** Puts the track info fields into dialog 2. */

@@ -72,12 +72,12 @@ public class Audio472459_PlaylistManager extends IntentService {
 	 * Returns null when the load is cancelled, failed, stale, not found or hits an IOException.
 	 * After a cancel the status is left as the caller set it.
 	 */
-	private Playlist loadPlaylist(String filename, long maxAgeMills) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 		long fileTime = 0L;
 		this.loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
-			PlaylistStatus emptyStatus;
+			PlaylistStatus failureStatus;
 			try {
 				// Taken before load(), so the age is measured from when loading started.
 				long millisNow = System.currentTimeMillis();
@@ -89,10 +89,10 @@ public class Audio472459_PlaylistManager extends IntentService {
 				}
 				fileTime = loader.timestamp;
 				long fileAge = millisNow - fileTime;
-				// Only applies when maxAgeMills > 0. A timestamp in the future also counts as
+				// Only applies when maxAgeMillis > 0. A timestamp in the future also counts as
 				// stale. Example: max 86,400,000 (one day) and a file written 25 hours ago gives
 				// an age of 90,000,000, so the result is STALE.
-				if (maxAgeMills > 0L && (fileAge < 0L || fileAge > maxAgeMills)) {
+				if (maxAgeMillis > 0L && (fileAge < 0L || fileAge > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
@@ -101,12 +101,12 @@ public class Audio472459_PlaylistManager extends IntentService {
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
 			} catch (FileNotFoundException e) {
-				emptyStatus = PlaylistStatus.NOT_FOUND;
+				failureStatus = PlaylistStatus.NOT_FOUND;
 			} catch (IOException e) {
 				e.printStackTrace();
-				emptyStatus = PlaylistStatus.ERROR_LOADING;
+				failureStatus = PlaylistStatus.ERROR_LOADING;
 			}
-			setStatus(emptyStatus);
+			setStatus(failureStatus);
 		}
 		return playlist;
 	}
@@ -252,13 +252,13 @@ public class Audio472459_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				Playlist playlist = null;
-				long maxAgeMills = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
-				playlist = loadPlaylist(filename, maxAgeMills);
+				playlist = loadPlaylist(filename, maxAgeMillis);
 				// Catches a cancel that arrived during the load and reports it as an error, not as
 				// PLAYLIST_NOT_LOADED.
 				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {

@@ -15,30 +15,30 @@ final class Audio472461$17
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-	 // Dialog 3 is removed first, and dialog 2 is shown only after every newTrack field has been
+	 // Dialog 3 is removed first, and dialog 2 is shown only after every info field has been
 	 // filled.
 	 this.owner.removeDialog(3);
 	  Audio472461.resetState(this.owner);
-	  this.owner.newTrackTitle = this.item.title;
+	  this.owner.infoTitle = this.item.title;
       // With no track info, the fields become empty strings rather than null. Title and file name
       // always come from the item.
       if (trackInfo != null)
       {
-    	this.owner.newTrackArtist = trackInfo.artist;
-    	this.owner.newTrackAlbum = trackInfo.album;
-    	this.owner.newTrackDescription = trackInfo.genre;
+    	this.owner.infoArtist = trackInfo.artist;
+    	this.owner.infoAlbum = trackInfo.album;
+    	this.owner.infoGenre = trackInfo.genre;
       }
       else
       {
-    	this.owner.newTrackArtist = "";
-    	this.owner.newTrackAlbum = "";
-    	this.owner.newTrackDescription = "";
+    	this.owner.infoArtist = "";
+    	this.owner.infoAlbum = "";
+    	this.owner.infoGenre = "";
       }
-      this.owner.newTrackNote = "";
-      this.owner.newTrackFileName = this.item.fileName;
+      this.owner.infoComment = "";
+      this.owner.infoFileName = this.item.fileName;
 
       Audio472461.applyTrackInfo(this.owner);
-      this.owner.addingTrack = true;
+      this.owner.showingTrackInfo = true;
       Audio472461.refreshList(this.owner);
 
       this.owner.showDialog(2);

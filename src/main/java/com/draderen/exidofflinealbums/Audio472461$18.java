@@ -20,17 +20,17 @@ final class Audio472461$18
 	this.owner.removeDialog(3);
     Audio472461.resetState(this.owner);
     Audio472461.refreshList(this.owner);
-    this.owner.newTrackTitle = this.item.title;
-  	this.owner.newTrackArtist = "";
-  	this.owner.newTrackAlbum = "";
-  	this.owner.newTrackDescription = "";
-    this.owner.newTrackNote = "";
-    this.owner.newTrackFileName = this.item.fileName;
+    this.owner.infoTitle = this.item.title;
+  	this.owner.infoArtist = "";
+  	this.owner.infoAlbum = "";
+  	this.owner.infoGenre = "";
+    this.owner.infoComment = "";
+    this.owner.infoFileName = this.item.fileName;
 
     Audio472461.applyTrackInfo(this.owner);
 
-    this.owner.addingTrack = true;
-    // addingTrack is set before dialog 2 opens.
+    this.owner.showingTrackInfo = true;
+    // showingTrackInfo is set before dialog 2 opens.
     this.owner.showDialog(2);
   }
 }

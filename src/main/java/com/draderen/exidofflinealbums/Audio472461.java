@@ -7,13 +7,13 @@ import android.content.Intent;
  */
 public class Audio472461 extends AlbumActivity {
     String errorMessage;
-    String newTrackTitle;
-    String newTrackArtist;
-    String newTrackAlbum;
-    String newTrackDescription;
-    String newTrackNote;
-    String newTrackFileName;
-    boolean addingTrack;
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoGenre;
+    String infoComment;
+    String infoFileName;
+    boolean showingTrackInfo;
 
     public Audio472461() {
         super("Audio472461", Audio472461_PlaylistManager.class, R.string.title_472461, R.array.files_472461, R.array.titles_472461,
@@ -62,7 +62,7 @@ public class Audio472461 extends AlbumActivity {
 
     @Override
     boolean trackInfoShown() {
-        return addingTrack;
+        return showingTrackInfo;
     }
 
     /** A finished download, with the message that the listener kept for a failure. */
@@ -73,13 +73,13 @@ public class Audio472461 extends AlbumActivity {
 
     /** Puts the track info fields into dialog 2. */
     static void applyTrackInfo(Audio472461 activity) {
-        activity.setTrackInfo(R.string.label_file, activity.newTrackTitle, activity.newTrackArtist, activity.newTrackAlbum,
-                activity.newTrackDescription, activity.newTrackNote, activity.newTrackFileName);
+        activity.setTrackInfo(R.string.label_file, activity.infoTitle, activity.infoArtist, activity.infoAlbum,
+                activity.infoGenre, activity.infoComment, activity.infoFileName);
     }
 
     /** Forgets the last track info before another is shown. */
     static void resetState(Audio472461 activity) {
-        activity.addingTrack = false;
+        activity.showingTrackInfo = false;
         activity.clearTrackInfo();
     }
 
