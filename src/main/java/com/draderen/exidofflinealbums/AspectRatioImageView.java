@@ -35,24 +35,21 @@ public class AspectRatioImageView extends ImageView {
         adjustToHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
         // -1 means no ancestor is given, which turns off the fraction cap below.
         parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentView, -1);
-        widthRatio = (double)a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
-        heightRatio = (double)a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
-    @SuppressWarnings("unused")
-	@Override
+    @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
         final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        final int widthRequestSize = MeasureSpec.getSize(widthMeasureSpec);
-        final int heightRequestSize = MeasureSpec.getSize(heightMeasureSpec);
         int paddingWidth = getPaddingLeft() + getPaddingRight();
         int paddingHeight = getPaddingTop() + getPaddingBottom();
         // Space left for content after padding. This can go negative when the padding is larger
         // than the offered size.
-        double maxWidth = (double)MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
-        double maxHeight = (double)MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
+        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
+        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 
         // Limit the available size to a fraction of the given ancestor view's size
         if (this.parentViewId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
@@ -94,8 +91,8 @@ public class AspectRatioImageView extends ImageView {
         Drawable d = getDrawable();
         if (d != null) {
             if (this.adjustToWidth && this.adjustToHeight) {
-                double dWidth = (double)d.getIntrinsicWidth();
-                double dHeight = (double)d.getIntrinsicHeight();
+                double dWidth = d.getIntrinsicWidth();
+                double dHeight = d.getIntrinsicHeight();
                 // A drawable with no intrinsic size reports -1, so scaling is skipped.
                 if (dWidth <= 0 || dHeight <= 0) {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -110,12 +107,12 @@ public class AspectRatioImageView extends ImageView {
                     MeasureSpec.makeMeasureSpec((int)(dHeight * ratio + 0.5) + paddingHeight, MeasureSpec.EXACTLY)
                 );
             } else if (this.adjustToWidth) {
-                double dWidth = (double)d.getIntrinsicWidth();
+                double dWidth = d.getIntrinsicWidth();
                 if (dWidth <= 0) {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                     return;
                 }
-                double dHeight = (double)d.getIntrinsicHeight();
+                double dHeight = d.getIntrinsicHeight();
                 // Keeps the drawable's proportions. A width of 400 for a 200x100 drawable gives a
                 // height of 200. Adding 0.5 rounds before the int cast.
                 double newHeight = dHeight * maxWidth / dWidth + 0.5;
@@ -124,12 +121,12 @@ public class AspectRatioImageView extends ImageView {
                     MeasureSpec.makeMeasureSpec((int)newHeight + paddingHeight, MeasureSpec.EXACTLY)
                 );
             } else if (this.adjustToHeight) {
-                double dHeight = (double)d.getIntrinsicHeight();
+                double dHeight = d.getIntrinsicHeight();
                 if (dHeight <= 0) {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                     return;
                 }
-                double dWidth = (double)d.getIntrinsicWidth();
+                double dWidth = d.getIntrinsicWidth();
                 // Same rounding as the width case. A height of 300 for a 200x100 drawable gives a
                 // width of 600.
                 double newWidth = dWidth * maxHeight / dHeight + 0.5;

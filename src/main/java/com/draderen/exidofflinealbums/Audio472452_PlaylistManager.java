@@ -37,8 +37,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 	}
 
 	static Intent buildLoadIntent(Context context, String playlistFileName) {
-		String action = getPrefix() + "action.LOAD";
-		Intent intent = new Intent(action, null, context, Audio472452_PlaylistManager.class);
+		Intent intent = new Intent(getPrefix() + "action.LOAD", null, context, Audio472452_PlaylistManager.class);
 		intent.putExtra("com.example.exidofflinealbums.PlaylistManager.extra.FILENAME", playlistFileName);					
 		// A max age of 0 turns off the age check. The 24-hour default in onHandleIntent applies
 		// only when this extra is absent.
@@ -124,9 +123,8 @@ public class Audio472452_PlaylistManager extends IntentService {
 				playlistLoader.save(this, playlistFileName);
 				setStatus(PlaylistStatus.SAVED);
 			
-				String action = getPrefix() + "broadcast.PLAYLIST_SAVED";
 				Intent intent = new Intent();
-				intent.setAction(action);
+				intent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.example.exidofflinealbums.PlaylistManager.extra.FILENAME", playlistFileName);					
 				broadcastManager.sendBroadcast(intent);
@@ -162,9 +160,8 @@ public class Audio472452_PlaylistManager extends IntentService {
 	 * The STATUS extra carries the current status, so call setStatus before this.
 	 */
 	private void broadcastError(String fileName, String playlistId) {
-		String action = getPrefix() + "broadcast.ERROR";
 		Intent intent = new Intent();
-		intent.setAction(action);
+		intent.setAction(getPrefix() + "broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.example.exidofflinealbums.PlaylistManager.extra.STATUS", status.name());
 		
@@ -249,9 +246,8 @@ public class Audio472452_PlaylistManager extends IntentService {
 
 				if (playlist != null) {						
 					if (playlist != null) {
-						String action2 = getPrefix() + "broadcast.PLAYLIST_LOADED";
 						Intent intent2 = new Intent();
-						intent2.setAction(action2);
+						intent2.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
 						// Set before the broadcast so receivers calling getCurrentPlaylist get the
 						// new playlist.
@@ -265,9 +261,8 @@ public class Audio472452_PlaylistManager extends IntentService {
 				}								
 				
 				// The STATUS extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
-				String action2 = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
 				Intent intent2 = new Intent();
-				intent2.setAction(action2);
+				intent2.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 				intent2.addCategory(Intent.CATEGORY_DEFAULT);
 				intent2.putExtra("com.example.exidofflinealbums.PlaylistManager.extra.STATUS", status.name());
 				intent2.putExtra("com.example.exidofflinealbums.PlaylistManager.extra.FILENAME", playlistFileName);
@@ -327,9 +322,8 @@ public class Audio472452_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null) {
-							String action2 = getPrefix() + "broadcast.PLAYLIST_EXPANDED";
 							Intent intent2 = new Intent();
-							intent2.setAction(action2);
+							intent2.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before the broadcast so receivers see the expanded
 							// playlist.

@@ -74,7 +74,6 @@ public class Audio472459_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		long fileTime = 0L;
 		this.loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			PlaylistStatus failureStatus;
@@ -87,8 +86,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
-				fileTime = loader.timestamp;
-				long fileAge = millisNow - fileTime;
+				long fileAge = millisNow - loader.timestamp;
 				// Only applies when maxAgeMillis > 0. A timestamp in the future also counts as
 				// stale. Example: max 86,400,000 (one day) and a file written 25 hours ago gives
 				// an age of 90,000,000, so the result is STALE.

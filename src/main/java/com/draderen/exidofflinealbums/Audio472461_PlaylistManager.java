@@ -79,8 +79,7 @@ public class Audio472461_PlaylistManager extends IntentService {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio472461_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, fileName);
         // A max age of 0 makes loadPlaylist accept a stored file of any age.
-        long maxAgeMillisecs = 0;
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, maxAgeMillisecs);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
     // </editor-fold>

@@ -87,7 +87,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
     public static void putCache(String filename, AudioCacheMap audioCacheMap) {
         if (filename != null && filename.length() > 0) {
             if (cacheMaps == null) {
-                cacheMaps = new ConcurrentHashMap();
+                cacheMaps = new ConcurrentHashMap<>();
             }
             if (cacheMaps != null) {
                 if (audioCacheMap != null) {
@@ -392,7 +392,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                                         @Override
                                         public final void onComplete(boolean deleted) {
                                         }
-                                    }).execute(new String[]{oldPath});
+                                    }).execute(oldPath);
                                 }
                                 markNotFound(AudioCacheService.this, loadedFilename);
                                 if (loadedFilename.length() > 0 && cacheMaps != null) {
@@ -536,7 +536,6 @@ public class AudioCacheService extends Service implements AudioCacheContract {
      */
     private void saveCurrent() {
         if (isDirty()) {
-            long currentTimeMillis = System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
@@ -802,7 +801,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                             }
                             broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
                         }
-                    }).execute(new String[]{path});
+                    }).execute(path);
                     return true;
                 }
                 this.cache.setDownloaded(fileName, false);
@@ -858,7 +857,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                         downloadIntent.putExtra("com.draderen.exidofflinealbums.extra.AUTOPLAY_INTENT", autoPlayIntent);
                     }
                     downloadIntent.putExtra("com.draderen.exidofflinealbums.extra.OVERWRITE", false);
-                    final ArrayList<String> mimeTypes = new ArrayList();
+                    final ArrayList<String> mimeTypes = new ArrayList<>();
                     mimeTypes.add("text/html");
                     downloadIntent.putStringArrayListExtra("com.draderen.exidofflinealbums.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
                     startService(downloadIntent);
