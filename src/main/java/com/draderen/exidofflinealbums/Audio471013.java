@@ -42,22 +42,22 @@ public class Audio471013 extends AlbumActivity {
 
     @Override
     ItemDownloader.ResultListener downloadListener(AudioItem item) {
-        return new Audio471013$16(this, item);
+        return new Audio471013DownloadListener(this, item);
     }
 
     @Override
     TrackInfoListener trackInfoListener(AudioItem item) {
-        return new Audio471013$17(this, item);
+        return new Audio471013TrackInfoListener(this, item);
     }
 
     @Override
     Runnable noTrackInfo(AudioItem item) {
-        return new Audio471013$18(this, item);
+        return new Audio471013NoTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable trackInfoError() {
-        return new Audio471013$19(this);
+        return new Audio471013TrackInfoErrorRunnable(this);
     }
 
     @Override

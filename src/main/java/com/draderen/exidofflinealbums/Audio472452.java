@@ -42,22 +42,22 @@ public class Audio472452 extends AlbumActivity {
 
     @Override
     ItemDownloader.ResultListener downloadListener(AudioItem item) {
-        return new Audio472452$16(this, item);
+        return new Audio472452DownloadListener(this, item);
     }
 
     @Override
     TrackInfoListener trackInfoListener(AudioItem item) {
-        return new Audio472452$17(this, item);
+        return new Audio472452TrackInfoListener(this, item);
     }
 
     @Override
     Runnable noTrackInfo(AudioItem item) {
-        return new Audio472452$18(this, item);
+        return new Audio472452NoTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable trackInfoError() {
-        return new Audio472452$19(this);
+        return new Audio472452TrackInfoErrorRunnable(this);
     }
 
     @Override

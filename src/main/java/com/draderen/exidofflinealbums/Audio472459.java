@@ -42,22 +42,22 @@ public class Audio472459 extends AlbumActivity {
 
     @Override
     ItemDownloader.ResultListener downloadListener(AudioItem item) {
-        return new Audio472459$16(this, item);
+        return new Audio472459DownloadListener(this, item);
     }
 
     @Override
     TrackInfoListener trackInfoListener(AudioItem item) {
-        return new Audio472459$17(this, item);
+        return new Audio472459TrackInfoListener(this, item);
     }
 
     @Override
     Runnable noTrackInfo(AudioItem item) {
-        return new Audio472459$18(this, item);
+        return new Audio472459NoTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable trackInfoError() {
-        return new Audio472459$19(this);
+        return new Audio472459TrackInfoErrorRunnable(this);
     }
 
     @Override

@@ -42,22 +42,22 @@ public class Audio472461 extends AlbumActivity {
 
     @Override
     ItemDownloader.ResultListener downloadListener(AudioItem item) {
-        return new Audio472461$16(this, item);
+        return new Audio472461DownloadListener(this, item);
     }
 
     @Override
     TrackInfoListener trackInfoListener(AudioItem item) {
-        return new Audio472461$17(this, item);
+        return new Audio472461TrackInfoListener(this, item);
     }
 
     @Override
     Runnable noTrackInfo(AudioItem item) {
-        return new Audio472461$18(this, item);
+        return new Audio472461NoTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable trackInfoError() {
-        return new Audio472461$19(this);
+        return new Audio472461TrackInfoErrorRunnable(this);
     }
 
     @Override

@@ -1,10 +1,10 @@
 package com.draderen.exidofflinealbums;
 
-final class Audio472452$17 implements TrackInfoListener {
+final class Audio472452TrackInfoListener implements TrackInfoListener {
     final Audio472452 activity;
     final AudioItem audioItem;
 
-    Audio472452$17(Audio472452 activity, AudioItem audioItem) {
+    Audio472452TrackInfoListener(Audio472452 activity, AudioItem audioItem) {
     	this.activity = activity;
     	this.audioItem = audioItem;
     }

@@ -1,12 +1,12 @@
 package com.draderen.exidofflinealbums;
 
-final class Audio472459$16
+final class Audio472459DownloadListener
 	implements ItemDownloader.ResultListener
 {
 	final Audio472459 audio;
 	final AudioItem item;
 
-	Audio472459$16(Audio472459 audio, AudioItem item)
+	Audio472459DownloadListener(Audio472459 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

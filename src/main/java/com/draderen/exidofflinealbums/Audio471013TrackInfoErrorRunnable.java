@@ -2,11 +2,11 @@ package com.draderen.exidofflinealbums;
 
 import android.widget.Toast;
 
-final class Audio472452$19 implements Runnable {
-    final Audio472452 activity;
+final class Audio471013TrackInfoErrorRunnable implements Runnable {
+    final Audio471013 activity;
 
-    Audio472452$19(Audio472452 activity) {
-    	this.activity = activity;
+    Audio471013TrackInfoErrorRunnable(Audio471013 activity) {
+        this.activity = activity;
     }
 
     @Override

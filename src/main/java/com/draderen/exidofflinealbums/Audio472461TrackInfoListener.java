@@ -1,12 +1,12 @@
 package com.draderen.exidofflinealbums;
 
-final class Audio472461$17
+final class Audio472461TrackInfoListener
   implements TrackInfoListener
 {
   final Audio472461 owner;
   final AudioItem item;
   
-  Audio472461$17(Audio472461 audio, AudioItem audioItem)
+  Audio472461TrackInfoListener(Audio472461 audio, AudioItem audioItem)
   {
     this.owner = audio;
     this.item = audioItem;

@@ -1,11 +1,11 @@
 package com.draderen.exidofflinealbums;
 
-final class Audio472459$17 implements TrackInfoListener
+final class Audio472459TrackInfoListener implements TrackInfoListener
 {
 	final Audio472459 audio;
 	final AudioItem item;
 	
-	Audio472459$17(Audio472459 audio, AudioItem item)
+	Audio472459TrackInfoListener(Audio472459 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

@@ -1,11 +1,11 @@
 package com.draderen.exidofflinealbums;
 
-final class Audio472459$18 implements Runnable
+final class Audio472459NoTrackInfoRunnable implements Runnable
 {
 	final Audio472459 audio;
 	final AudioItem item;
 	
-	Audio472459$18(Audio472459 audio, AudioItem item)
+	Audio472459NoTrackInfoRunnable(Audio472459 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

@@ -1,12 +1,12 @@
 package com.draderen.exidofflinealbums;
 
-final class Audio472461$16
+final class Audio472461DownloadListener
   implements ItemDownloader.ResultListener
 {
   final Audio472461 owner;
   final AudioItem item;
   
-  Audio472461$16(Audio472461 audio, AudioItem audioItem)
+  Audio472461DownloadListener(Audio472461 audio, AudioItem audioItem)
   {
     this.owner = audio;
     this.item = audioItem;

@@ -1,19 +1,19 @@
 package com.draderen.exidofflinealbums;
 
-final class Audio471013$18 implements Runnable {
-    final Audio471013 activity;
+final class Audio472452NoTrackInfoRunnable implements Runnable {
+    final Audio472452 activity;
     final AudioItem audioItem;
 
-    Audio471013$18(Audio471013 activity, AudioItem audioItem) {
-        this.activity = activity;
-        this.audioItem = audioItem;
+    Audio472452NoTrackInfoRunnable(Audio472452 activity, AudioItem audioItem) {
+    	this.activity = activity;
+    	this.audioItem = audioItem;
     }
 
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio471013.resetState(activity);
-        Audio471013.refreshList(activity);
+        Audio472452.resetState(activity);
+        Audio472452.refreshList(activity);
         activity.infoTitle = audioItem.title;
         // Blanked so that a previous track's details are not shown.
         activity.infoArtist = "";
@@ -21,7 +21,7 @@ final class Audio471013$18 implements Runnable {
         activity.infoGenre = "";
         activity.infoComment = "";
         activity.infoDescription = audioItem.description;
-        Audio471013.applyTrackInfo(activity);
+        Audio472452.applyTrackInfo(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -1,10 +1,10 @@
 package com.draderen.exidofflinealbums;
 
-final class Audio471013$17 implements TrackInfoListener {
+final class Audio471013TrackInfoListener implements TrackInfoListener {
     final Audio471013 activity;
     final AudioItem audioItem;
 
-    Audio471013$17(Audio471013 activity, AudioItem audioItem) {
+    Audio471013TrackInfoListener(Audio471013 activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
     }

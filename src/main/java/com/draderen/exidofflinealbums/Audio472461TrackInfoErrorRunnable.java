@@ -2,12 +2,12 @@ package com.draderen.exidofflinealbums;
 
 import android.widget.Toast;
 
-final class Audio472461$19
+final class Audio472461TrackInfoErrorRunnable
   implements Runnable
 {
   final Audio472461 owner;
   
-  Audio472461$19(Audio472461 audio)
+  Audio472461TrackInfoErrorRunnable(Audio472461 audio)
   {
     this.owner = audio;
   }

@@ -2,11 +2,11 @@ package com.draderen.exidofflinealbums;
 
 import android.widget.Toast;
 
-final class Audio471013$19 implements Runnable {
-    final Audio471013 activity;
+final class Audio472452TrackInfoErrorRunnable implements Runnable {
+    final Audio472452 activity;
 
-    Audio471013$19(Audio471013 activity) {
-        this.activity = activity;
+    Audio472452TrackInfoErrorRunnable(Audio472452 activity) {
+    	this.activity = activity;
     }
 
     @Override

@@ -1,12 +1,12 @@
 package com.draderen.exidofflinealbums;
 
-final class Audio472461$18
+final class Audio472461NoTrackInfoRunnable
   implements Runnable
 {
   final Audio472461 owner;
   final AudioItem item;
   
-  Audio472461$18(Audio472461 audio, AudioItem audioItem)
+  Audio472461NoTrackInfoRunnable(Audio472461 audio, AudioItem audioItem)
   {
     this.owner = audio;
     this.item = audioItem;

@@ -1,18 +1,18 @@
 package com.draderen.exidofflinealbums;
 
-final class Audio471013$16 implements ItemDownloader.ResultListener {
-    final Audio471013 activity;
+final class Audio472452DownloadListener implements ItemDownloader.ResultListener {
+    final Audio472452 activity;
     final AudioItem audioItem;
 
-    Audio471013$16(Audio471013 activity, AudioItem audioItem) {
-        this.activity = activity;
-        this.audioItem = audioItem;
+    Audio472452DownloadListener(Audio472452 activity, AudioItem audioItem) {
+    	this.activity = activity;
+    	this.audioItem = audioItem;
     }
 
     @Override
     public final void onResult(ItemResult itemresult) {
         // Hands the result on together with the item it was requested for.
-        Audio471013.handleItemResult(activity, audioItem, itemresult);
+        Audio472452.handleItemResult(activity, audioItem, itemresult);
     }
 
     @Override
