@@ -83,16 +83,16 @@ public class FileDownloader extends IntentService {
             // broadcast is sent, but onHandleIntent still sends DOWNLOADED.
             if (!overwrite && toFile.exists()) return toFile;
 
-            WifiManager.WifiLock wakeLock = ((WifiManager) getApplicationContext().getSystemService(
+            WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService(
                     Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL,
                     "Andromo-FileDownloader");
             try {
-                if (wakeLock != null) {
+                if (wifiLock != null) {
                     // Not reference counted, so a single release frees it. If acquire fails, the
                     // error is logged and the download goes on without the lock.
-                    wakeLock.setReferenceCounted(false);
+                    wifiLock.setReferenceCounted(false);
                     try {
-                        wakeLock.acquire();
+                        wifiLock.acquire();
                     } catch (UnsupportedOperationException e) {
                         e.printStackTrace();
                     }
@@ -109,8 +109,8 @@ public class FileDownloader extends IntentService {
                 e.printStackTrace();
                 broadcastError(fromUri, e.getMessage(), sourceIntent);
             } finally {
-                if ((wakeLock != null) && (wakeLock.isHeld())) {
-                    wakeLock.release();
+                if ((wifiLock != null) && (wifiLock.isHeld())) {
+                    wifiLock.release();
                 }
             }
         }
@@ -233,19 +233,19 @@ public class FileDownloader extends IntentService {
         // download.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         this.timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
-        String toUri = intent.getStringExtra(EXTRA_TO_PATH);
+        String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
         // Overwriting is on unless the caller turns it off.
         boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, true);
 
-        if ((fromUri == null) || (toUri == null)) {
+        if ((fromUri == null) || (toPath == null)) {
             broadcastError(fromUri,
                     getString(R.string.error_invalid_parameters), intent);
             return;
         }
 
-        File toFile = downloadFile(fromUri, toUri, acceptHeader, unacceptableMimeTypes, overwrite, intent);
+        File toFile = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
         // Checked before the result, so a cancelled download reports CANCELLED even when a file
         // was returned.
         if (cancelled) {
